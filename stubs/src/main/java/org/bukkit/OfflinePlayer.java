@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API (no registry serves it): only what is called.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+
+    Player getPlayer();
+}

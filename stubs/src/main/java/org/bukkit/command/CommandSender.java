@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API (no registry serves it): only what is called.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    String getName();
+
+    boolean hasPermission(String permission);
+
+    boolean isOp();
+
+    void setOp(boolean op);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (no registry serves it): only what is called.
+package org.bukkit.inventory.meta;
+
+public interface Damageable extends ItemMeta {
+    int getDamage();
+
+    void setDamage(int damage);
+}
