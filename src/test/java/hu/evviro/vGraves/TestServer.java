@@ -1,0 +1,61 @@
+package hu.evviro.vGraves;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import standin.server.StandInPlayer;
+import standin.server.StandInServer;
+
+/**
+ * The stand-in server with VGraves loaded from the test class path through its plugin.yml, as a
+ * server loads it, and driven by console lines. One start per test class: each class runs in its
+ * own JVM because the GUI library binds its listeners once per class loader.
+ */
+public final class TestServer {
+
+    public final StandInServer server;
+    public final VGraves plugin;
+
+    public TestServer(File folder, String... standIns) {
+        server = new StandInServer(folder, standIns);
+        plugin = (VGraves) server.loadPlugin(TestServer.class.getClassLoader());
+        server.enablePlugins();
+    }
+
+    /** Starts with every stand-in plugin (PlaceholderAPI, Economy, WorldGuard). */
+    public static TestServer withAllStandIns(File folder) {
+        return new TestServer(folder, "PlaceholderAPI", "Economy", "WorldGuard");
+    }
+
+    public String run(String line) {
+        return server.console(line);
+    }
+
+    /** Joins a new player; every test uses its own names so its graves and balances start empty. */
+    public StandInPlayer join(String name) {
+        run("join " + name);
+        return server.getKnownPlayer(name);
+    }
+
+    /** Sets a key in plugins/VGraves/config.yml (or another data file) and reloads as an admin would. */
+    public void set(String file, String path, Object value) {
+        File target = new File(plugin.getDataFolder(), file);
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(target);
+        config.set(path, value);
+        try {
+            config.save(target);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        run("vgravesadmin reload");
+    }
+
+    public String lang(String key) {
+        return plugin.getLang().translateMessage(key);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
