@@ -58,11 +58,13 @@ public final class YamlResourceUpdater {
             return;
         }
 
+        Object storedVersion = versionPath == null ? null : current.get(versionPath);
         boolean changed = mergeMissingValues(defaults, current);
 
         if (versionPath != null && expectedVersion >= 0) {
             // Missing keys are merged before migrating, so the migration steps see any newly added
-            // sections.
+            // sections; the merged-in bundled marker is taken back so an older file still migrates.
+            current.set(versionPath, storedVersion);
             changed |= applyVersionMigration(plugin, resourcePath, current, versionPath, expectedVersion);
         }
 
