@@ -348,11 +348,14 @@ public class SQLStorage implements Storage {
 
     private boolean columnExists(Connection connection, String tableName, String columnName) throws SQLException {
         DatabaseMetaData metaData = connection.getMetaData();
-        try (ResultSet rs = metaData.getColumns(connection.getCatalog(), null, tableName, null)) {
-            while (rs.next()) {
-                // Column names are compared case-insensitively for the same reason.
-                if (columnName.equalsIgnoreCase(rs.getString("COLUMN_NAME"))) {
-                    return true;
+        // The table name is tried as written, upper- and lowercased, as in tableExists.
+        for (String name : new String[]{tableName, tableName.toUpperCase(Locale.ROOT), tableName.toLowerCase(Locale.ROOT)}) {
+            try (ResultSet rs = metaData.getColumns(connection.getCatalog(), null, name, null)) {
+                while (rs.next()) {
+                    // Column names are compared case-insensitively for the same reason.
+                    if (columnName.equalsIgnoreCase(rs.getString("COLUMN_NAME"))) {
+                        return true;
+                    }
                 }
             }
         }
