@@ -1,0 +1,188 @@
+package hu.evviro.vGraves;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hu.evviro.vGraves.data.Grave;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.StandInPlayer;
+import standin.server.StandInServer;
+
+/** /vgravesadmin and the admin menus (admin view: 50 claim to self, 51 to the owner, 52 delete, 53 back). */
+class AdminTest {
+    @TempDir
+    static File dir;
+    static TestServer t;
+    static Path config;
+    static String defaults;
+    static StandInPlayer admin;
+
+    @BeforeAll
+    static void start() throws IOException {
+        t = TestServer.withAllStandIns(dir);
+        config = new File(t.plugin.getDataFolder(), "config.yml").toPath();
+        defaults = Files.readString(config);
+        admin = t.join("Ada");
+        t.run("op Ada");
+    }
+
+    @BeforeEach
+    void emptyAdmin() {
+        admin.getInventory().clear();
+        admin.getMessages().clear();
+    }
+
+    @AfterEach
+    void restoreConfig() throws IOException {
+        Files.writeString(config, defaults);
+        t.run("vgravesadmin reload");
+    }
+
+    @AfterAll
+    static void stop() {
+        t.stop();
+    }
+
+    /** A player who dies with a sword in slot 0. */
+    private static StandInPlayer victim(String name) {
+        StandInPlayer p = t.join(name);
+        t.run("give " + name + " DIAMOND_SWORD 1 0");
+        t.run("kill " + name);
+        return p;
+    }
+
+    private static void adminView(String target) {
+        t.run("sudo Ada vgravesadmin graves " + target);
+        t.run("click Ada 10");
+    }
+
+    private static List<Grave> graves(StandInPlayer p) {
+        return t.plugin.getGraveManager().getPlayerGraves(p.getUniqueId());
+    }
+
+    private static String last(StandInPlayer p) {
+        return p.getMessages().get(p.getMessages().size() - 1);
+    }
+
+    private static String msg(String key, String name, String id) {
+        return t.lang(key).replace("{player}", name).replace("{grave_id}", id);
+    }
+
+    @Test
+    void reloadRereadsTheConfigFromDisk() throws IOException {
+        Files.writeString(config, defaults.replace("max_saves: 5", "max_saves: 1"));
+        assertTrue(t.run("vgravesadmin reload").contains(StandInServer.strip(t.lang("commands.admin.reloaded"))));
+        StandInPlayer p = victim("Max");
+        victim("Max");
+        assertEquals(1, graves(p).size());
+    }
+
+    @Test
+    void tabCompletionOffersSubcommandsThenOnlinePlayers() {
+        t.join("Tab");
+        assertEquals(List.of("reload", "graves", "giveticket"), t.server.tabComplete(admin, "vgravesadmin "));
+        assertEquals(List.of("reload"), t.server.tabComplete(t.server.getConsoleSender(), "vgravesadmin r"));
+        assertEquals(List.of("Tab"), t.server.tabComplete(admin, "vgravesadmin giveticket Ta"));
+        assertTrue(t.server.tabComplete(admin, "vgravesadmin graves ").containsAll(List.of("Ada", "Tab")));
+        assertEquals(List.of(), t.server.tabComplete(t.join("Tia"), "vgravesadmin "));
+    }
+
+    @Test
+    void commandRefusalsAndUsage() {
+        StandInPlayer p = t.join("Nop");
+        t.run("perm Nop vgraves.admin false");
+        t.run("sudo Nop vgravesadmin reload");
+        assertEquals(t.lang("commands.admin.no_permission"), last(p));
+
+        for (String args : List.of("", "bogus", "graves", "giveticket Ada", "giveticket Ada 1 2 3")) {
+            t.run("sudo Ada vgravesadmin " + args);
+            assertEquals(t.lang("commands.admin.usage"), last(admin), args);
+        }
+        t.run("sudo Ada vgravesadmin giveticket Ghost 1");
+        assertEquals(t.lang("commands.admin.player_not_found").replace("{player}", "Ghost"), last(admin));
+        t.run("sudo Ada vgravesadmin giveticket Ada x");
+        assertEquals(t.lang("commands.admin.invalid_number").replace("{value}", "x"), last(admin));
+        t.run("sudo Ada vgravesadmin giveticket Ada 1 0");
+        assertEquals(t.lang("commands.admin.invalid_number").replace("{value}", "0"), last(admin));
+        assertNull(admin.getInventory().getItem(0));
+
+        String onlyPlayers = StandInServer.strip(t.lang("commands.only_players"));
+        assertTrue(t.run("vgraves").contains(onlyPlayers));
+        assertTrue(t.run("vgravesadmin graves Nop").contains(onlyPlayers));
+    }
+
+    @Test
+    void deleteNeedsItsPermission() {
+        StandInPlayer v = victim("Vd");
+        String id = graves(v).get(0).getId();
+        t.run("perm Ada vgraves.admin.graves.delete false");
+        adminView("Vd");
+        t.run("click Ada 52");
+        assertEquals(t.lang("commands.admin.no_permission"), last(admin));
+        assertEquals(1, graves(v).size());
+
+        t.run("perm Ada vgraves.admin.graves.delete true");
+        t.run("click Ada 52");
+        assertEquals(msg("commands.admin.grave_deleted", "Vd", id), last(admin));
+        assertEquals(0, graves(v).size());
+    }
+
+    @Test
+    void claimToSelfKeepsOrConsumesTheGraveBySetting() {
+        StandInPlayer v = victim("Vs");
+        String id = graves(v).get(0).getId();
+        adminView("Vs");
+        t.run("click Ada 50");
+        assertEquals(msg("commands.admin.grave_claimed_self", "Vs", id), last(admin));
+        assertEquals(Material.DIAMOND_SWORD, admin.getInventory().getItem(0).getType());
+        assertEquals(1, graves(v).size());
+
+        t.set("config.yml", "settings.admin_self_claim_consumes_grave", true);
+        admin.getInventory().clear();
+        adminView("Vs");
+        t.run("click Ada 50");
+        assertEquals(Material.DIAMOND_SWORD, admin.getInventory().getItem(0).getType());
+        assertEquals(0, graves(v).size());
+    }
+
+    @Test
+    void claimToOnlineTargetGivesTheItemsBack() {
+        StandInPlayer v = victim("Vt");
+        String id = graves(v).get(0).getId();
+        adminView("Vt");
+        t.run("click Ada 51");
+        assertEquals(Material.DIAMOND_SWORD, v.getInventory().getItem(0).getType());
+        assertNull(admin.getInventory().getItem(0));
+        assertEquals(0, graves(v).size());
+        assertEquals(msg("commands.admin.grave_claimed_target", "Vt", id), last(admin));
+        assertEquals(msg("commands.admin.target_grave_claimed", "Vt", id), last(v));
+    }
+
+    @Test
+    void claimToOfflineTargetIsRefusedAndBackReturnsToTheList() {
+        StandInPlayer v = victim("Vo");
+        t.run("quit Vo");
+        adminView("Vo");
+        t.run("click Ada 51");
+        assertEquals(t.lang("commands.admin.target_not_online").replace("{player}", "Vo"), last(admin));
+        assertEquals(1, graves(v).size());
+
+        t.run("click Ada 53");
+        assertEquals("VGraves Admin - Vo (1/1)", StandInServer.strip(admin.getOpenInventory().getTitle()));
+        assertEquals(Material.CHEST, admin.getOpenInventory().getTopInventory().getItem(10).getType());
+    }
+}

@@ -1,0 +1,101 @@
+package hu.evviro.vGraves;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hu.evviro.vGraves.data.Grave;
+import hu.evviro.vGraves.data.SavedItem;
+import hu.evviro.vGraves.model.ItemSerializer;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Item;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.StandInPlayer;
+
+class DeathTest {
+
+    @TempDir
+    static File dir;
+    static TestServer t;
+
+    @BeforeAll
+    static void start() {
+        t = TestServer.withAllStandIns(dir);
+        t.set("config.yml", "exception-items.in-name", List.of("keep"));
+    }
+
+    static List<Grave> graves(StandInPlayer player) {
+        return t.plugin.getGraveManager().getPlayerGraves(player.getUniqueId());
+    }
+
+    static Material type(SavedItem saved) {
+        return ItemSerializer.itemFromBase64(saved.getItemBase64()).getType();
+    }
+
+    @Test
+    void deathMovesEverythingButExceptionItemsIntoOneGrave() {
+        StandInPlayer dora = t.join("Dora");
+        for (String line : List.of("DIAMOND_SWORD 1 0", "DIRT 5 20", "IRON_BOOTS 1 36", "IRON_HELMET 1 39", "SHIELD 1 40", "TORCH 1 5 Keep Me")) {
+            t.run("give Dora " + line);
+        }
+        t.run("xp Dora 30");
+        t.run("tp Dora 10 70 -5");
+        t.server.getDrops().clear();
+        t.run("kill Dora");
+
+        List<Grave> graves = graves(dora);
+        assertEquals(1, graves.size());
+        Grave grave = graves.get(0);
+        Map<Integer, Material> items = new TreeMap<>();
+        grave.getItems().forEach(saved -> items.put(saved.getInventorySlot(), type(saved)));
+        assertEquals(Map.of(0, Material.DIAMOND_SWORD, 20, Material.DIRT), items);
+        Map<String, Material> armor = new TreeMap<>();
+        grave.getArmorItems().forEach(saved -> armor.put(saved.getEquipmentSlot(), type(saved)));
+        assertEquals(Map.of("BOOTS", Material.IRON_BOOTS, "HELMET", Material.IRON_HELMET), armor);
+        assertEquals(Material.SHIELD, type(grave.getOffhandItem()));
+        assertEquals(30, grave.getXp());
+        // Five stored stacks with the bundled pricing: ceil((10 + 5 * 2) * 1.25^4) = 49.
+        assertEquals(49, grave.getPrice());
+        assertEquals(grave.getCreatedAt().plusHours(24), grave.getExpiresAt());
+        assertEquals(List.of("world", 10.0, 70.0, -5.0), List.of(grave.getWorldName(), grave.getX(), grave.getY(), grave.getZ()));
+
+        assertEquals(1, t.server.getDrops().size());
+        Item drop = assertInstanceOf(Item.class, t.server.getDrops().get(0));
+        assertEquals("Keep Me", drop.getItemStack().getItemMeta().getDisplayName());
+        assertTrue(dora.getMessages().contains(t.lang("on_death")));
+    }
+
+    @Test
+    void optOutsLeaveNoGrave() {
+        t.set("config.yml", "grave-permissions", List.of("vgraves.nograve"));
+        t.join("Ed");
+        t.run("perm Ed vgraves.nograve true");
+
+        t.join("Fay");
+        t.run("gamerule keepInventory true");
+        t.run("give Fay DIRT");
+        t.run("kill Fay");
+        t.run("gamerule keepInventory false");
+
+        t.join("Gus");
+        t.run("rg define safe 100 0 100 110 255 110");
+        t.run("rg flag safe keep-inventory allow");
+        t.run("tp Gus 105 64 105");
+
+        for (String name : List.of("Ed", "Gus")) {
+            t.run("give " + name + " DIRT");
+            t.run("kill " + name);
+        }
+        for (String name : List.of("Ed", "Fay", "Gus")) {
+            assertEquals(List.of(), graves(t.server.getKnownPlayer(name)), name);
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package hu.evviro.vGraves;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import hu.evviro.vGraves.data.Grave;
+import hu.evviro.vGraves.data.JSONStorage;
+import hu.evviro.vGraves.data.LocalDateTimeAdapter;
+import hu.evviro.vGraves.data.PlayerData;
+import hu.evviro.vGraves.lang.LangManager;
+import hu.evviro.vGraves.model.ItemSerializer;
+
+import java.io.File;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.StandInPlayer;
+
+class RulesTest {
+
+    @TempDir
+    static File dir;
+    static TestServer t;
+
+    @BeforeAll
+    static void start() {
+        t = new TestServer(dir);
+    }
+
+    /** A death with the given number of single items; answers the new grave. */
+    static Grave die(StandInPlayer player, int items) {
+        for (int slot = 0; slot < items; slot++) {
+            t.run("give " + player.getName() + " DIRT 1 " + slot);
+        }
+        t.run("kill " + player.getName());
+        return t.plugin.getGraveManager().getPlayerGraves(player.getUniqueId()).get(0);
+    }
+
+    @Test
+    void priceIsCappedAndFixedPricesFollowTheNextClaimNumber() {
+        StandInPlayer cap = t.join("Cap");
+        t.set("config.yml", "pricing.calculate.max_price", 40);
+        // Uncapped: ceil((10 + 5 * 2) * 1.25^4) = 49.
+        assertEquals(40, die(cap, 5).getPrice());
+
+        StandInPlayer fix = t.join("Fix");
+        t.set("config.yml", "pricing.fix.enable", true);
+        assertEquals(100, die(fix, 1).getPrice());
+        PlayerData data = t.plugin.getGraveManager().loadPlayerData(fix.getUniqueId());
+        data.setBuyUsage(1);
+        assertEquals(250, die(fix, 1).getPrice());
+        data.setBuyUsage(3);
+        assertEquals(12, die(fix, 1).getPrice());
+        t.set("config.yml", "pricing.calculate.enable", false);
+        assertEquals(-1, die(fix, 1).getPrice());
+        t.set("config.yml", "pricing.calculate.enable", true);
+        t.set("config.yml", "pricing.fix.enable", false);
+    }
+
+    @Test
+    void aDeathBeyondMaxSavesDropsTheOldestGrave() {
+        t.set("config.yml", "settings.max_saves", 2);
+        StandInPlayer max = t.join("Max");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ids.add(die(max, 1).getId());
+        }
+        List<String> kept = t.plugin.getGraveManager().getPlayerGraves(max.getUniqueId()).stream().map(Grave::getId).toList();
+        assertEquals(List.of(ids.get(2), ids.get(1)), kept);
+        t.set("config.yml", "settings.max_saves", 5);
+    }
+
+    @Test
+    void graveIsExpiredOnlyPastExpiresAt() {
+        Grave grave = new Grave();
+        grave.setExpiresAt(LocalDateTime.now().plusMinutes(1));
+        assertFalse(grave.isExpired());
+        grave.setExpiresAt(LocalDateTime.now().minusSeconds(1));
+        assertTrue(grave.isExpired());
+    }
+
+    @Test
+    void playerDataAndItemMetaSurviveJsonStorage() {
+        StandInPlayer kim = t.join("Kim");
+        t.run("give Kim DIAMOND 2 3 Lucky Gem");
+        ItemStack gem = kim.getInventory().getItem(3);
+        ItemMeta meta = gem.getItemMeta();
+        meta.setLore(List.of("§aShiny", "second line"));
+        meta.setCustomModelData(7);
+        gem.setItemMeta(meta);
+        kim.getInventory().setItem(3, gem);
+        t.run("xp Kim 50");
+        t.run("give Kim IRON_HELMET 1 39");
+        t.run("kill Kim");
+        t.plugin.getGraveManager().loadPlayerData(kim.getUniqueId()).setTickets(4);
+        t.plugin.getGraveManager().saveAll();
+
+        UUID id = kim.getUniqueId();
+        PlayerData read = new JSONStorage(t.plugin).loadPlayerData(id);
+        Gson gson = new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new LocalDateTimeAdapter()).create();
+        assertEquals(gson.toJson(t.plugin.getGraveManager().loadPlayerData(id)), gson.toJson(read));
+        assertEquals(4, read.getTickets());
+        assertEquals(gem, ItemSerializer.itemFromBase64(read.getGraves().get(0).getItems().get(0).getItemBase64()));
+    }
+
+    @Test
+    void formatMessageTurnsAmpersandAndHexCodesIntoSectionCodes() {
+        assertEquals("§c§lHi §x§f§f§0§0§a§aX &z", LangManager.formatMessage("&C&lHi &#FF00aaX &z"));
+    }
+}
