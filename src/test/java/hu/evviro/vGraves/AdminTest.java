@@ -9,7 +9,6 @@ import hu.evviro.vGraves.data.Grave;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -27,15 +26,11 @@ class AdminTest {
     @TempDir
     static File dir;
     static TestServer t;
-    static Path config;
-    static String defaults;
     static StandInPlayer admin;
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() {
         t = TestServer.withAllStandIns(dir);
-        config = new File(t.plugin.getDataFolder(), "config.yml").toPath();
-        defaults = Files.readString(config);
         admin = t.join("Ada");
         t.run("op Ada");
     }
@@ -47,9 +42,8 @@ class AdminTest {
     }
 
     @AfterEach
-    void restoreConfig() throws IOException {
-        Files.writeString(config, defaults);
-        t.run("vgravesadmin reload");
+    void restoreConfig() {
+        t.writeConfig(t.startConfig);
     }
 
     @AfterAll
@@ -84,7 +78,7 @@ class AdminTest {
 
     @Test
     void reloadRereadsTheConfigFromDisk() throws IOException {
-        Files.writeString(config, defaults.replace("max_saves: 5", "max_saves: 1"));
+        Files.writeString(t.config(), t.startConfig.replace("max_saves: 5", "max_saves: 1"));
         assertTrue(t.run("vgravesadmin reload").contains(StandInServer.strip(t.lang("commands.admin.reloaded"))));
         StandInPlayer p = victim("Max");
         victim("Max");

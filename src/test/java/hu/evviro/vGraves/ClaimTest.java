@@ -7,9 +7,6 @@ import hu.evviro.vGraves.data.Grave;
 import hu.evviro.vGraves.data.PlayerData;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import me.clip.placeholderapi.PlaceholderAPI;
@@ -31,20 +28,15 @@ class ClaimTest {
     @TempDir
     static File dir;
     static TestServer t;
-    static Path config;
-    static String defaults;
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() {
         t = TestServer.withAllStandIns(dir);
-        config = new File(t.plugin.getDataFolder(), "config.yml").toPath();
-        defaults = Files.readString(config);
     }
 
     @AfterEach
-    void restoreConfig() throws IOException {
-        Files.writeString(config, defaults);
-        t.run("vgravesadmin reload");
+    void restoreConfig() {
+        t.writeConfig(t.startConfig);
     }
 
     @AfterAll

@@ -2,6 +2,9 @@ package hu.evviro.vGraves;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import standin.server.StandInPlayer;
@@ -16,11 +19,14 @@ public final class TestServer {
 
     public final StandInServer server;
     public final VGraves plugin;
+    /** config.yml as the start left it. */
+    public final String startConfig;
 
     public TestServer(File folder, String... standIns) {
         server = new StandInServer(folder, standIns);
         plugin = (VGraves) server.loadPlugin(TestServer.class.getClassLoader());
         server.enablePlugins();
+        startConfig = read(config());
     }
 
     /** Starts with every stand-in plugin (PlaceholderAPI, Economy, WorldGuard). */
@@ -49,6 +55,28 @@ public final class TestServer {
             throw new IllegalStateException(e);
         }
         run("vgravesadmin reload");
+    }
+
+    public Path config() {
+        return new File(plugin.getDataFolder(), "config.yml").toPath();
+    }
+
+    /** Writes config.yml (and reloads), e.g. back to startConfig after a test changed settings. */
+    public void writeConfig(String text) {
+        try {
+            Files.writeString(config(), text);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        run("vgravesadmin reload");
+    }
+
+    private static String read(Path path) {
+        try {
+            return Files.readString(path);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public String lang(String key) {
