@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import org.bukkit.command.PluginCommand;
 import org.bukkit.event.Event;
@@ -74,7 +75,7 @@ final class StandInPluginManager implements PluginManager, ServicesManager {
         return plugin;
     }
 
-    /** Built-in stand-ins first, then the others; within each group a plugin waits for its loaded softdepends. */
+    /** Built-in stand-ins first, then the others; within each group a plugin waits for its loaded depends and softdepends. */
     void enableAll() {
         List<JavaPlugin> pending = new ArrayList<>(builtIns);
         pending.removeIf(attempted::contains);
@@ -87,7 +88,7 @@ final class StandInPluginManager implements PluginManager, ServicesManager {
     private void enableInOrder(List<JavaPlugin> pending) {
         while (!pending.isEmpty()) {
             JavaPlugin next = pending.stream()
-                    .filter(plugin -> plugin.getDescription().getSoftDepend().stream()
+                    .filter(plugin -> Stream.concat(plugin.getDescription().getDepend().stream(), plugin.getDescription().getSoftDepend().stream())
                             .noneMatch(dependency -> pending.stream().anyMatch(other -> other.getName().equals(dependency))))
                     .findFirst().orElse(pending.get(0));
             pending.remove(next);
@@ -96,9 +97,14 @@ final class StandInPluginManager implements PluginManager, ServicesManager {
     }
 
     private void enable(JavaPlugin plugin) {
+        attempted.add(plugin);
+        List<String> missing = plugin.getDescription().getDepend().stream().filter(name -> getPlugin(name) == null).toList();
+        if (!missing.isEmpty()) {
+            server.getLogger().severe("Cannot enable " + plugin.getName() + ": missing dependency " + String.join(", ", missing));
+            return;
+        }
         plugin.getLogger().info("Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
         enabledOrder.add(plugin);
-        attempted.add(plugin);
         try {
             plugin.setEnabled(true);
         } catch (Throwable e) {

@@ -100,10 +100,42 @@ public class StandInServer implements Server {
     /** Loads a plugin jar through its plugin.yml with its own class loader (parent: the server's). */
     public Plugin loadPlugin(File jar) {
         try {
-            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader());
+            URLClassLoader loader = new PluginClassLoader(jar.toURI().toURL());
             return pluginManager.load(loader.findResource("plugin.yml"), loader, false);
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** A plugin jar's class loader: a class that neither the server nor the jar has comes from another plugin's jar. */
+    private final class PluginClassLoader extends URLClassLoader {
+        PluginClassLoader(URL jar) {
+            super(new URL[] {jar}, StandInServer.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException e) {
+                for (Plugin plugin : pluginManager.getPlugins()) {
+                    if (plugin.getClass().getClassLoader() instanceof PluginClassLoader other && other != this) {
+                        try {
+                            return other.findOwn(name);
+                        } catch (ClassNotFoundException notThere) {
+                            // Try the next plugin.
+                        }
+                    }
+                }
+                throw e;
+            }
+        }
+
+        private Class<?> findOwn(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
     }
 
@@ -336,8 +368,8 @@ public class StandInServer implements Server {
 
     /**
      * Vanilla death: the drops are every item of the inventory and the dropped experience is level * 7 (at most
-     * 100); after the event, unless keepInventory is on, the drops and an orb are left where the player died and
-     * inventory and experience are emptied. The player then respawns at the world spawn.
+     * 100); after the event, unless it keeps them (keepInventory, or a listener), the drops and an orb are left
+     * where the player died and inventory and experience are emptied. The player then respawns at the world spawn.
      */
     private void kill(StandInPlayer player) {
         player.closeInventory();
@@ -348,20 +380,26 @@ public class StandInServer implements Server {
                 items.add(item.clone());
             }
         }
-        PlayerDeathEvent event = new PlayerDeathEvent(player, items, Math.min(player.getLevel() * 7, 100));
+        PlayerDeathEvent event = new PlayerDeathEvent(player, items, Math.min(player.getLevel() * 7, 100),
+                Boolean.TRUE.equals(at.getWorld().getGameRuleValue(GameRule.KEEP_INVENTORY)));
         print(player.getName() + " died at " + at);
         pluginManager.callEvent(event);
-        if (Boolean.TRUE.equals(at.getWorld().getGameRuleValue(GameRule.KEEP_INVENTORY))) {
-            print(player.getName() + " keeps the inventory (keepInventory)");
+        if (event.getKeepInventory()) {
+            print(player.getName() + " keeps the inventory");
         } else {
             event.getDrops().stream().filter(item -> item != null && !item.getType().isAir())
                     .forEach(item -> at.getWorld().dropItemNaturally(at, item));
+            player.getInventory().clear();
+            print(player.getName() + " dropped " + event.getDrops().size() + " item stacks");
+        }
+        if (event.getKeepLevel()) {
+            print(player.getName() + " keeps the experience");
+        } else {
             if (event.getDroppedExp() > 0) {
                 at.getWorld().spawn(at, ExperienceOrb.class).setExperience(event.getDroppedExp());
             }
-            player.getInventory().clear();
             player.setExperienceTotal(0);
-            print(player.getName() + " dropped " + event.getDrops().size() + " item stacks and " + event.getDroppedExp() + " xp");
+            print(player.getName() + " dropped " + event.getDroppedExp() + " xp");
         }
         player.setLocation(spawn());
     }
@@ -616,7 +654,7 @@ public class StandInServer implements Server {
         return pluginManager.commands.get(name.toLowerCase(Locale.ROOT));
     }
 
-    /** Runs a plugin command by name or alias (any case); an unknown one answers false with a message. */
+    /** Runs a plugin command by name or alias (any case): true whatever it returns or throws; an unknown one answers false with a message. */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.trim().split("\\s+");
@@ -627,12 +665,12 @@ public class StandInServer implements Server {
             return false;
         }
         try {
-            return command.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
+            command.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
         } catch (RuntimeException | LinkageError e) {
             logger.log(Level.SEVERE, "Command /" + commandLine + " failed", e);
             sender.sendMessage("An internal error occurred while running /" + label);
-            return false;
         }
+        return true;
     }
 
     @Override

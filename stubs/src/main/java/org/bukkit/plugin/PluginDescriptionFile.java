@@ -10,11 +10,12 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
-/** A plugin.yml: name, main, version, softdepend and commands (description, usage, aliases). */
+/** A plugin.yml: name, main, version, depend, softdepend and commands (description, usage, aliases). */
 public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
+    private final List<String> depend;
     private final List<String> softDepend;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
 
@@ -27,6 +28,7 @@ public final class PluginDescriptionFile {
         name = map.get("name").toString();
         main = map.get("main").toString();
         version = String.valueOf(map.getOrDefault("version", ""));
+        depend = map.get("depend") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
         softDepend = map.get("softdepend") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
         if (map.get("commands") instanceof Map<?, ?> declared) {
             declared.forEach((key, value) -> commands.put(String.valueOf(key),
@@ -44,6 +46,10 @@ public final class PluginDescriptionFile {
 
     public String getVersion() {
         return version;
+    }
+
+    public List<String> getDepend() {
+        return depend;
     }
 
     public List<String> getSoftDepend() {

@@ -1,6 +1,7 @@
 // Stand-in for the WorldGuard plugin (no registry serves it): only what VGraves calls, doing the real work.
 package com.sk89q.worldguard.bukkit;
 
+import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldguard.LocalPlayer;
 import com.sk89q.worldguard.WorldGuard;
 import com.sk89q.worldguard.protection.flags.Flag;
@@ -14,13 +15,17 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * The plugin "WorldGuard": {@code rg define <name> <x1> <y1> <z1> <x2> <y2> <z2>} (main world) and
- * {@code rg flag <name> keep-inventory allow|deny}.
+ * {@code rg flag <name> keep-inventory allow|deny}; a player dying where keep-inventory is allow keeps
+ * inventory and experience.
  */
-public class WorldGuardPlugin extends JavaPlugin implements CommandExecutor {
+public class WorldGuardPlugin extends JavaPlugin implements CommandExecutor, Listener {
 
     private static WorldGuardPlugin instance;
 
@@ -32,6 +37,20 @@ public class WorldGuardPlugin extends JavaPlugin implements CommandExecutor {
     public void onEnable() {
         instance = this;
         getCommand("rg").setExecutor(this);
+        getServer().getPluginManager().registerEvents(this, this);
+    }
+
+    @EventHandler
+    public void onDeath(PlayerDeathEvent event) {
+        Player player = event.getEntity();
+        Flag<?> flag = WorldGuard.getInstance().getFlagRegistry().get("keep-inventory");
+        if (WorldGuard.getInstance().getPlatform().getRegionContainer().createQuery()
+                .getApplicableRegions(BukkitAdapter.adapt(player.getLocation())).queryValue(wrapPlayer(player), flag) == StateFlag.State.ALLOW) {
+            event.setKeepInventory(true);
+            event.setKeepLevel(true);
+            event.getDrops().clear();
+            event.setDroppedExp(0);
+        }
     }
 
     public LocalPlayer wrapPlayer(Player player) {
