@@ -4,7 +4,6 @@ package org.bukkit;
 import com.destroystokyo.paper.profile.PlayerProfile;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.command.CommandSender;
@@ -71,16 +70,8 @@ public final class Bukkit {
         return server.getOfflinePlayer(name);
     }
 
-    public static OfflinePlayer getOfflinePlayer(UUID id) {
-        return server.getOfflinePlayer(id);
-    }
-
     public static World getWorld(String name) {
         return server.getWorld(name);
-    }
-
-    public static List<World> getWorlds() {
-        return server.getWorlds();
     }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {

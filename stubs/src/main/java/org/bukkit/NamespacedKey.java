@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Locale;
-import java.util.Objects;
 
 import org.bukkit.plugin.Plugin;
 
@@ -20,16 +19,6 @@ public final class NamespacedKey {
 
     public NamespacedKey(Plugin plugin, String key) {
         this(plugin.getName().toLowerCase(Locale.ROOT), key);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(namespace, key);
     }
 
     @Override

@@ -4,7 +4,6 @@ package org.bukkit;
 import com.destroystokyo.paper.profile.PlayerProfile;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -42,11 +41,7 @@ public interface Server {
 
     OfflinePlayer getOfflinePlayer(String name);
 
-    OfflinePlayer getOfflinePlayer(UUID id);
-
     World getWorld(String name);
-
-    List<World> getWorlds();
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
 

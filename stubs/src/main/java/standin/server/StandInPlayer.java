@@ -10,7 +10,6 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
@@ -92,14 +91,8 @@ public class StandInPlayer implements Player {
         return uuid;
     }
 
-    @Override
     public boolean isOnline() {
         return online;
-    }
-
-    @Override
-    public Player getPlayer() {
-        return online ? this : null;
     }
 
     @Override
@@ -114,12 +107,6 @@ public class StandInPlayer implements Player {
         return permissions.getOrDefault(permission, op);
     }
 
-    @Override
-    public boolean isOp() {
-        return op;
-    }
-
-    @Override
     public void setOp(boolean op) {
         this.op = op;
     }
@@ -139,16 +126,13 @@ public class StandInPlayer implements Player {
         return inventory;
     }
 
-    /** Closes what is open first; answers null when a listener cancels the opening. */
+    /** Closes what is open first. */
     @Override
     public InventoryView openInventory(Inventory inventory) {
         closeInventory();
         View opened = new View((StandInInventory) inventory);
         InventoryOpenEvent event = new InventoryOpenEvent(opened);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            return null;
-        }
         view = opened;
         opened.getTopInventory().viewers.add(this);
         return opened;
@@ -228,11 +212,6 @@ public class StandInPlayer implements Player {
         @Override
         public Inventory getBottomInventory() {
             return inventory;
-        }
-
-        @Override
-        public HumanEntity getPlayer() {
-            return StandInPlayer.this;
         }
 
         @Override

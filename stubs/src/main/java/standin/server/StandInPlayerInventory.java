@@ -51,11 +51,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     }
 
     @Override
-    public void setItemInMainHand(ItemStack item) {
-        setItem(HELD, item);
-    }
-
-    @Override
     public ItemStack getItemInOffHand() {
         return orAir(OFFHAND);
     }

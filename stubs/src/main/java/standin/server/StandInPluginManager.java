@@ -67,7 +67,7 @@ final class StandInPluginManager implements PluginManager, ServicesManager {
         description.getCommands().forEach((name, values) -> {
             List<String> aliases = values.get("aliases") instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                     : values.get("aliases") == null ? List.of() : List.of(String.valueOf(values.get("aliases")));
-            PluginCommand command = new PluginCommand(name, plugin, (String) values.get("usage"), aliases);
+            PluginCommand command = new PluginCommand(plugin, (String) values.get("usage"));
             commands.putIfAbsent(name.toLowerCase(Locale.ROOT), command);
             aliases.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));
         });
@@ -142,7 +142,7 @@ final class StandInPluginManager implements PluginManager, ServicesManager {
             }
             Class<?> type = method.getParameterTypes()[0];
             method.setAccessible(true);
-            handlerList(type).register(plugin, handler.priority(), handler.ignoreCancelled(), event -> {
+            handlerList(type).register(plugin, handler.priority(), event -> {
                 if (!type.isInstance(event)) {
                     return;
                 }

@@ -84,16 +84,6 @@ final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
         }

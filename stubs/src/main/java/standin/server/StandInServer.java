@@ -492,15 +492,6 @@ public class StandInServer implements Server {
         public boolean hasPermission(String permission) {
             return true;
         }
-
-        @Override
-        public boolean isOp() {
-            return true;
-        }
-
-        @Override
-        public void setOp(boolean op) {
-        }
     }
 
     private record Offline(String name, UUID id) implements OfflinePlayer {
@@ -512,16 +503,6 @@ public class StandInServer implements Server {
         @Override
         public UUID getUniqueId() {
             return id;
-        }
-
-        @Override
-        public boolean isOnline() {
-            return false;
-        }
-
-        @Override
-        public Player getPlayer() {
-            return null;
         }
     }
 
@@ -587,19 +568,8 @@ public class StandInServer implements Server {
     }
 
     @Override
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        return players.values().stream().filter(player -> player.getUniqueId().equals(id)).findFirst()
-                .map(OfflinePlayer.class::cast).orElseGet(() -> new Offline(null, id));
-    }
-
-    @Override
     public World getWorld(String name) {
         return worlds.get(name);
-    }
-
-    @Override
-    public List<World> getWorlds() {
-        return new ArrayList<>(worlds.values());
     }
 
     /** A chest inventory of 9 to 54 slots (a multiple of 9). */

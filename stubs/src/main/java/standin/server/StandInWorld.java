@@ -1,8 +1,6 @@
 // Stand-in for the Paper server (no registry serves it).
 package standin.server;
 
-import java.util.UUID;
-
 import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -56,7 +54,6 @@ final class StandInWorld implements World {
 
     private abstract static class Placed implements Entity {
         private final Location location;
-        private final UUID id = UUID.randomUUID();
 
         Placed(Location location) {
             this.location = location.clone();
@@ -70,11 +67,6 @@ final class StandInWorld implements World {
         @Override
         public World getWorld() {
             return location.getWorld();
-        }
-
-        @Override
-        public UUID getUniqueId() {
-            return id;
         }
     }
 

@@ -4,26 +4,14 @@ package org.bukkit.command;
 import java.util.List;
 
 public abstract class Command {
-    private final String name;
     private final String usage;
-    private final List<String> aliases;
 
-    protected Command(String name, String usage, List<String> aliases) {
-        this.name = name;
+    protected Command(String usage) {
         this.usage = usage == null ? "" : usage;
-        this.aliases = List.copyOf(aliases);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUsage() {
         return usage;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);

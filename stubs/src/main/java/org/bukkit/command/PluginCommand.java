@@ -11,8 +11,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin owner, String usage, List<String> aliases) {
-        super(name, usage, aliases);
+    public PluginCommand(Plugin owner, String usage) {
+        super(usage);
         this.owner = owner;
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API (no registry serves it): only what is called.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.World;
 
@@ -11,6 +9,4 @@ public interface Entity {
     Location getLocation();
 
     World getWorld();
-
-    UUID getUniqueId();
 }

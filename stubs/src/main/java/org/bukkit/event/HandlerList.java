@@ -15,7 +15,7 @@ public class HandlerList {
 
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 
-    private record Handler(Plugin plugin, EventPriority priority, boolean ignoreCancelled, Consumer<Event> call) {
+    private record Handler(Plugin plugin, EventPriority priority, Consumer<Event> call) {
     }
 
     public HandlerList() {
@@ -23,9 +23,9 @@ public class HandlerList {
     }
 
     /** Stand-in hook for the plugin manager: adds one listener method. */
-    public synchronized void register(Plugin plugin, EventPriority priority, boolean ignoreCancelled, Consumer<Event> call) {
+    public synchronized void register(Plugin plugin, EventPriority priority, Consumer<Event> call) {
         List<Handler> sorted = new ArrayList<>(handlers);
-        sorted.add(new Handler(plugin, priority, ignoreCancelled, call));
+        sorted.add(new Handler(plugin, priority, call));
         sorted.sort(Comparator.comparing(Handler::priority));
         handlers.clear();
         handlers.addAll(sorted);
@@ -34,9 +34,7 @@ public class HandlerList {
     /** Stand-in hook for the plugin manager: calls the listeners in priority order. */
     public void call(Event event) {
         for (Handler handler : handlers) {
-            if (!(handler.ignoreCancelled && event instanceof Cancellable c && c.isCancelled())) {
-                handler.call.accept(event);
-            }
+            handler.call.accept(event);
         }
     }
 

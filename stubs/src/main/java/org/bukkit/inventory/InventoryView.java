@@ -1,15 +1,11 @@
 // Stand-in for the Paper server API (no registry serves it): only what is called.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 /** What a player has open: a top inventory above their own. Raw slots count the top first. */
 public abstract class InventoryView {
     public abstract Inventory getTopInventory();
 
     public abstract Inventory getBottomInventory();
-
-    public abstract HumanEntity getPlayer();
 
     public abstract String getTitle();
 

@@ -13,6 +13,4 @@ public interface PersistentDataContainer {
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
     void remove(NamespacedKey key);
-
-    boolean isEmpty();
 }

@@ -6,16 +6,9 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
     PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     record PrimitivePersistentDataType<T>(Class<T> type) implements PersistentDataType<T, T> {
-        @Override
-        public Class<T> getPrimitiveType() {
-            return type;
-        }
-
         @Override
         public Class<T> getComplexType() {
             return type;

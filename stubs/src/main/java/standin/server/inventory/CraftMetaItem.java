@@ -6,11 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -63,11 +61,6 @@ public class CraftMetaItem implements ItemMeta, Damageable {
         @Override
         public void remove(NamespacedKey key) {
             data.remove(key.toString());
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return data.isEmpty();
         }
     };
 
@@ -180,23 +173,8 @@ public class CraftMetaItem implements ItemMeta, Damageable {
     }
 
     @Override
-    public Set<ItemFlag> getItemFlags() {
-        return flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : EnumSet.copyOf(flags);
-    }
-
-    @Override
-    public Boolean getEnchantmentGlintOverride() {
-        return glintOverride;
-    }
-
-    @Override
     public void setEnchantmentGlintOverride(Boolean override) {
         glintOverride = override;
-    }
-
-    @Override
-    public int getDamage() {
-        return damage;
     }
 
     @Override

@@ -10,11 +10,6 @@ public class CraftMetaSkull extends CraftMetaItem implements SkullMeta {
     private StandInProfile profile;
 
     @Override
-    public PlayerProfile getPlayerProfile() {
-        return profile == null ? null : StandInProfile.copyOf(profile);
-    }
-
-    @Override
     public void setPlayerProfile(PlayerProfile playerProfile) {
         profile = playerProfile == null ? null : StandInProfile.copyOf(playerProfile);
     }

@@ -15,8 +15,4 @@ public final class ProfileProperty {
     public String getName() {
         return name;
     }
-
-    public String getValue() {
-        return value;
-    }
 }

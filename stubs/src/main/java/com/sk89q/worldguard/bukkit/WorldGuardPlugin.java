@@ -8,7 +8,6 @@ import com.sk89q.worldguard.protection.flags.StateFlag;
 import com.sk89q.worldguard.protection.regions.RegionContainer;
 
 import java.util.Locale;
-import java.util.UUID;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -35,12 +34,7 @@ public class WorldGuardPlugin extends JavaPlugin implements CommandExecutor {
     }
 
     public LocalPlayer wrapPlayer(Player player) {
-        UUID id = player.getUniqueId();
         return new LocalPlayer() {
-            @Override
-            public UUID getUniqueId() {
-                return id;
-            }
         };
     }
 

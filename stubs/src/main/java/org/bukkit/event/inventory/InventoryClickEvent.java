@@ -18,10 +18,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.action = action;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     /** The slot index within the clicked inventory. */
     public int getSlot() {
         return getView().convertSlot(rawSlot);

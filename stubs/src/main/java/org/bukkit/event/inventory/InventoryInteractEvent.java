@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (no registry serves it): only what is called.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 
@@ -11,14 +10,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
 
     protected InventoryInteractEvent(InventoryView view) {
         super(view);
-    }
-
-    public HumanEntity getWhoClicked() {
-        return getView().getPlayer();
-    }
-
-    public Result getResult() {
-        return result;
     }
 
     public void setResult(Result result) {
