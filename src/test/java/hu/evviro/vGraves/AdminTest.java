@@ -107,7 +107,7 @@ class AdminTest {
             assertEquals(t.lang("commands.admin.usage"), last(admin), args);
         }
         t.run("sudo Ada vgravesadmin giveticket Ghost 1");
-        assertEquals(t.lang("commands.admin.player_not_found").replace("{player}", "Ghost"), last(admin));
+        assertEquals(t.lang("commands.admin.target_not_online").replace("{player}", "Ghost"), last(admin));
         t.run("sudo Ada vgravesadmin giveticket Ada x");
         assertEquals(t.lang("commands.admin.invalid_number").replace("{value}", "x"), last(admin));
         t.run("sudo Ada vgravesadmin giveticket Ada 1 0");

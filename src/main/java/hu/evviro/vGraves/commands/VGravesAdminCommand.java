@@ -72,7 +72,7 @@ public class VGravesAdminCommand implements CommandExecutor, TabCompleter {
         }
         Player target = Bukkit.getPlayerExact(args[1]);
         if (target == null) {
-            sender.sendMessage(message("commands.admin.player_not_found").replace("{player}", args[1]));
+            sender.sendMessage(message("commands.admin.target_not_online").replace("{player}", args[1]));
             return;
         }
         // Zero or less is refused too: TicketUsage treats such a ticket as invalid.
