@@ -9,7 +9,6 @@ import com.sk89q.worldguard.protection.flags.StateFlag;
 import com.sk89q.worldguard.protection.regions.RegionContainer;
 
 import java.util.Locale;
-import java.util.UUID;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -54,12 +53,7 @@ public class WorldGuardPlugin extends JavaPlugin implements CommandExecutor, Lis
     }
 
     public LocalPlayer wrapPlayer(Player player) {
-        UUID id = player.getUniqueId();
         return new LocalPlayer() {
-            @Override
-            public UUID getUniqueId() {
-                return id;
-            }
         };
     }
 
