@@ -28,6 +28,7 @@ class ExpiryTest {
     static TestServer t;
     static final List<String> events = new ArrayList<>();
     static List<String> startDrops;
+    static List<String> startGraves;
 
     static UUID uuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
@@ -49,6 +50,8 @@ class ExpiryTest {
         Files.writeString(new File(players, uuid("Ash") + ".json").toPath(), "{\"uuid\":\"" + uuid("Ash") + "\",\"graves\":["
                 + grave("old", "2020-01-02T00:00") + "," + grave("live", "2999-01-01T00:00") + "]}");
         t = new TestServer(dir);
+        // Read before any test: the cleanup task and reading graves would remove the expired grave too.
+        startGraves = t.plugin.getGraveManager().loadPlayerData(uuid("Ash")).getGraves().stream().map(Grave::getId).toList();
         startDrops = drops();
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler
@@ -87,7 +90,7 @@ class ExpiryTest {
     @Test
     void expiredGraveInFileIsRemovedAtStart() {
         // cleanup_on_start with the default DELETE: the file (Ash is not cached) is rewritten without it, nothing drops
-        assertEquals(List.of("live"), t.plugin.getGraveManager().loadPlayerData(uuid("Ash")).getGraves().stream().map(Grave::getId).toList());
+        assertEquals(List.of("live"), startGraves);
         assertEquals(List.of(), startDrops);
     }
 
