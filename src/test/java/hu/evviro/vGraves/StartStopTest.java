@@ -61,7 +61,7 @@ class StartStopTest {
             assertTrue(new File(data, name).isFile(), name);
         }
         assertTrue(new File(data, "players").isDirectory());
-        assertFalse(startLog.contains("WARNING [VGraves]"), startLog);
+        assertFalse(startLog.matches("(?s).*(WARNING|SEVERE) \\[VGraves].*"), startLog);
         assertInstanceOf(VGravesCommand.class, t.plugin.getCommand("vgraves").getExecutor());
         assertInstanceOf(VGravesAdminCommand.class, t.plugin.getCommand("vgravesadmin").getExecutor());
         assertSame(t.plugin.getApi(), Bukkit.getServer().getServicesManager().load(VGravesApi.class));
