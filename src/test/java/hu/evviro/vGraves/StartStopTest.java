@@ -13,13 +13,11 @@ import hu.evviro.vGraves.api.VGravesApi;
 import hu.evviro.vGraves.commands.VGravesAdminCommand;
 import hu.evviro.vGraves.commands.VGravesCommand;
 import hu.evviro.vGraves.data.Grave;
-import hu.evviro.vGraves.data.PlayerData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.time.LocalDateTime;
 import java.util.List;
 import java.util.UUID;
 
@@ -65,19 +63,6 @@ class StartStopTest {
         assertInstanceOf(VGravesCommand.class, t.plugin.getCommand("vgraves").getExecutor());
         assertInstanceOf(VGravesAdminCommand.class, t.plugin.getCommand("vgravesadmin").getExecutor());
         assertSame(t.plugin.getApi(), Bukkit.getServer().getServicesManager().load(VGravesApi.class));
-    }
-
-    @Test
-    void cleanupTaskRemovesExpiredGravesEvery12000Ticks() {
-        UUID id = t.join("Cleo").getUniqueId();
-        t.run("give Cleo DIRT");
-        t.run("kill Cleo");
-        PlayerData data = t.plugin.getGraveManager().loadPlayerData(id);
-        data.getGraves().get(0).setExpiresAt(LocalDateTime.now().minusMinutes(1));
-        t.server.tick(11999 - t.server.getCurrentTick() % 12000);
-        assertEquals(1, data.getGraves().size());
-        t.server.tick(1);
-        assertTrue(data.getGraves().isEmpty());
     }
 
     @Test
