@@ -12,9 +12,12 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +33,9 @@ class DeathTest {
     static void start() {
         t = TestServer.withAllStandIns(dir);
         t.set("config.yml", "exception-items.in-name", List.of("keep"));
+        t.set("config.yml", "exception-items.name", List.of("&6Soul &lGem"));
+        t.set("config.yml", "exception-items.in-description", List.of("soulbound"));
+        t.set("config.yml", "exception-items.model-data", List.of(42));
     }
 
     static List<Grave> graves(StandInPlayer player) {
@@ -40,12 +46,23 @@ class DeathTest {
         return ItemSerializer.itemFromBase64(saved.getItemBase64()).getType();
     }
 
+    /** Puts the item in the slot after changing its meta through the API, as the give verb sets only a name. */
+    static void set(StandInPlayer player, int slot, ItemStack item, Consumer<ItemMeta> change) {
+        ItemMeta meta = item.getItemMeta();
+        change.accept(meta);
+        item.setItemMeta(meta);
+        player.getInventory().setItem(slot, item);
+    }
+
     @Test
     void deathMovesEverythingButExceptionItemsIntoOneGrave() {
         StandInPlayer dora = t.join("Dora");
-        for (String line : List.of("DIAMOND_SWORD 1 0", "DIRT 5 20", "IRON_BOOTS 1 36", "IRON_HELMET 1 39", "SHIELD 1 40", "TORCH 1 5 Keep Me")) {
+        for (String line : List.of("DIAMOND_SWORD 1 0", "DIRT 5 20", "IRON_BOOTS 1 36", "IRON_HELMET 1 39", "SHIELD 1 40", "TORCH 1 5 Keep Me",
+                "GOLD_INGOT 1 6 §6Soul §lGem")) {
             t.run("give Dora " + line);
         }
+        set(dora, 7, new ItemStack(Material.EMERALD), meta -> meta.setLore(List.of("§7Found in a crypt", "§5§osoulbound")));
+        set(dora, 8, new ItemStack(Material.APPLE), meta -> meta.setCustomModelData(42));
         t.run("xp Dora 30");
         t.run("tp Dora 10 70 -5");
         t.server.getDrops().clear();
@@ -67,9 +84,9 @@ class DeathTest {
         assertEquals(grave.getCreatedAt().plusHours(24), grave.getExpiresAt());
         assertEquals(List.of("world", 10.0, 70.0, -5.0), List.of(grave.getWorldName(), grave.getX(), grave.getY(), grave.getZ()));
 
-        assertEquals(1, t.server.getDrops().size());
-        Item drop = assertInstanceOf(Item.class, t.server.getDrops().get(0));
-        assertEquals("Keep Me", drop.getItemStack().getItemMeta().getDisplayName());
+        // One exception item for each rule: in-name, name (colour codes on both sides), in-description, model-data.
+        assertEquals(List.of(Material.TORCH, Material.GOLD_INGOT, Material.EMERALD, Material.APPLE),
+                t.server.getDrops().stream().map(drop -> assertInstanceOf(Item.class, drop).getItemStack().getType()).toList());
         assertTrue(dora.getMessages().contains(t.lang("on_death")));
     }
 
