@@ -9,6 +9,7 @@ import hu.evviro.vGraves.data.SavedItem;
 import hu.evviro.vGraves.model.ItemSerializer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -19,10 +20,14 @@ import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInPlayer;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeathTest {
 
     @TempDir
@@ -36,6 +41,7 @@ class DeathTest {
         t.set("config.yml", "exception-items.name", List.of("&6Soul &lGem"));
         t.set("config.yml", "exception-items.in-description", List.of("soulbound"));
         t.set("config.yml", "exception-items.model-data", List.of(42));
+        t.set("config.yml", "grave-permissions", List.of("vgraves.nograve"));
     }
 
     static List<Grave> graves(StandInPlayer player) {
@@ -52,6 +58,18 @@ class DeathTest {
         change.accept(meta);
         item.setItemMeta(meta);
         player.getInventory().setItem(slot, item);
+    }
+
+    /** Dies with 3 dirt and 30 xp at spawn; answers the drops as the server left them, then the graves and what the player kept. */
+    static List<String> dieWithDirt(String name) {
+        StandInPlayer player = t.server.getKnownPlayer(name);
+        t.server.getDrops().clear();
+        t.run("give " + name + " DIRT 3 0");
+        t.run("xp " + name + " 30");
+        t.run("kill " + name);
+        List<String> left = new ArrayList<>(t.server.getDrops().stream().map(Object::toString).toList());
+        left.add(graves(player).size() + " graves, kept " + player.getInventory().getItem(0) + " and " + player.getTotalExperience() + " xp");
+        return left;
     }
 
     @Test
@@ -91,28 +109,37 @@ class DeathTest {
     }
 
     @Test
-    void optOutsLeaveNoGrave() {
-        t.set("config.yml", "grave-permissions", List.of("vgraves.nograve"));
+    void optOutsLeaveNoGraveAndTakeNothing() {
         t.join("Ed");
         t.run("perm Ed vgraves.nograve true");
+        assertEquals(List.of("item DIRT x3 at world 0.0 64.0 0.0", "orb 21 xp at world 0.0 64.0 0.0", "0 graves, kept null and 0 xp"),
+                dieWithDirt("Ed"));
 
         t.join("Fay");
         t.run("gamerule keepInventory true");
-        t.run("give Fay DIRT");
-        t.run("kill Fay");
+        List<String> fay = dieWithDirt("Fay");
         t.run("gamerule keepInventory false");
+        assertEquals(List.of("0 graves, kept ItemStack{DIRT x 3} and 30 xp"), fay);
 
+        // The region flag keeps the inventory and experience, as keepInventory does.
         t.join("Gus");
         t.run("rg define safe 100 0 100 110 255 110");
         t.run("rg flag safe keep-inventory allow");
         t.run("tp Gus 105 64 105");
+        assertEquals(List.of("0 graves, kept ItemStack{DIRT x 3} and 30 xp"), dieWithDirt("Gus"));
+    }
 
-        for (String name : List.of("Ed", "Gus")) {
-            t.run("give " + name + " DIRT");
-            t.run("kill " + name);
-        }
-        for (String name : List.of("Ed", "Fay", "Gus")) {
-            assertEquals(List.of(), graves(t.server.getKnownPlayer(name)), name);
-        }
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void withoutWorldGuardADeathMakesAGraveAndThePermissionStillOptsOut() {
+        t.stop();
+        // No WorldGuard: VGraves registers PlayerDeathListenerWithoutWorldGuard; config.yml keeps grave-permissions.
+        t = new TestServer(dir);
+        t.join("Hal");
+        assertEquals(List.of("1 graves, kept null and 0 xp"), dieWithDirt("Hal"));
+        t.join("Ida");
+        t.run("perm Ida vgraves.nograve true");
+        assertEquals(List.of("item DIRT x3 at world 0.0 64.0 0.0", "orb 21 xp at world 0.0 64.0 0.0", "0 graves, kept null and 0 xp"),
+                dieWithDirt("Ida"));
     }
 }
