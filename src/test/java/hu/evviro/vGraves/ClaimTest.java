@@ -159,11 +159,12 @@ class ClaimTest {
     }
 
     @Test
-    void fixedPriceMinusOneDisablesBuying() {
+    void fixedPriceMinusOneShowsPayClaimDisabledAndRefusesBuying() {
         t.set("config.yml", "pricing.fix.enable", true);
         t.set("config.yml", "pricing.fix.values.1", -1);
         StandInPlayer p = die("Nob");
         buy(p, 100);
+        assertEquals(Material.GRAY_DYE, p.getOpenInventory().getTopInventory().getItem(51).getType());
         assertEquals(t.lang("currency_claim_disabled"), last(p));
         assertEquals(100, balance(p));
         assertEquals(1, graves(p).size());

@@ -110,18 +110,6 @@ class MenuTest {
     }
 
     @Test
-    void unpurchasableGraveShowsPayClaimDisabled() {
-        t.set("config.yml", "pricing.fix.enable", true);
-        t.set("config.yml", "pricing.fix.values.1", -1);
-        StandInPlayer jo = t.join("Jo");
-        die("Jo", 1);
-        t.set("config.yml", "pricing.fix.enable", false);
-        t.run("sudo Jo vgraves");
-        t.run("click Jo 10");
-        assertEquals(Material.GRAY_DYE, type(jo, 51));
-    }
-
-    @Test
     void viewRequirementExpressions() throws Exception {
         Map<String, Boolean> rules = new LinkedHashMap<>();
         rules.put("{mode} == 'player' and not {pages} > 1", true);
