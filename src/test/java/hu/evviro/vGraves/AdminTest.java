@@ -9,6 +9,7 @@ import hu.evviro.vGraves.data.Grave;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -77,12 +78,17 @@ class AdminTest {
     }
 
     @Test
-    void reloadRereadsTheConfigFromDisk() throws IOException {
-        Files.writeString(t.config(), t.startConfig.replace("max_saves: 5", "max_saves: 1"));
+    void reloadRereadsTheConfigFromDiskAndADeathBeyondMaxSavesDropsTheOldestGrave() throws IOException {
+        Files.writeString(t.config(), t.startConfig.replace("max_saves: 5", "max_saves: 2"));
         assertTrue(t.run("vgravesadmin reload").contains(StandInServer.strip(t.lang("commands.admin.reloaded"))));
-        StandInPlayer p = victim("Max");
-        victim("Max");
-        assertEquals(1, graves(p).size());
+        StandInPlayer p = t.join("Max");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            t.run("give Max DIRT");
+            t.run("kill Max");
+            ids.add(0, graves(p).get(0).getId());
+        }
+        assertEquals(ids.subList(0, 2), graves(p).stream().map(Grave::getId).toList());
     }
 
     @Test

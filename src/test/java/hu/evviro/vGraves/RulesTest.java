@@ -16,7 +16,6 @@ import hu.evviro.vGraves.model.ItemSerializer;
 
 import java.io.File;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -66,19 +65,6 @@ class RulesTest {
         assertEquals(-1, die(fix, 1).getPrice());
         t.set("config.yml", "pricing.calculate.enable", true);
         t.set("config.yml", "pricing.fix.enable", false);
-    }
-
-    @Test
-    void aDeathBeyondMaxSavesDropsTheOldestGrave() {
-        t.set("config.yml", "settings.max_saves", 2);
-        StandInPlayer max = t.join("Max");
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            ids.add(die(max, 1).getId());
-        }
-        List<String> kept = t.plugin.getGraveManager().getPlayerGraves(max.getUniqueId()).stream().map(Grave::getId).toList();
-        assertEquals(List.of(ids.get(2), ids.get(1)), kept);
-        t.set("config.yml", "settings.max_saves", 5);
     }
 
     @Test
