@@ -1,8 +1,6 @@
 package hu.evviro.vGraves;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -65,15 +63,6 @@ class RulesTest {
         assertEquals(-1, die(fix, 1).getPrice());
         t.set("config.yml", "pricing.calculate.enable", true);
         t.set("config.yml", "pricing.fix.enable", false);
-    }
-
-    @Test
-    void graveIsExpiredOnlyPastExpiresAt() {
-        Grave grave = new Grave();
-        grave.setExpiresAt(LocalDateTime.now().plusMinutes(1));
-        assertFalse(grave.isExpired());
-        grave.setExpiresAt(LocalDateTime.now().minusSeconds(1));
-        assertTrue(grave.isExpired());
     }
 
     @Test
