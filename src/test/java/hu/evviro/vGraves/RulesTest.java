@@ -2,23 +2,13 @@ package hu.evviro.vGraves;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-
 import hu.evviro.vGraves.data.Grave;
-import hu.evviro.vGraves.data.JSONStorage;
-import hu.evviro.vGraves.data.LocalDateTimeAdapter;
 import hu.evviro.vGraves.data.PlayerData;
 import hu.evviro.vGraves.lang.LangManager;
-import hu.evviro.vGraves.model.ItemSerializer;
 
 import java.io.File;
-import java.time.LocalDateTime;
 import java.util.List;
-import java.util.UUID;
 
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,30 +53,6 @@ class RulesTest {
         assertEquals(-1, die(fix, 1).getPrice());
         t.set("config.yml", "pricing.calculate.enable", true);
         t.set("config.yml", "pricing.fix.enable", false);
-    }
-
-    @Test
-    void playerDataAndItemMetaSurviveJsonStorage() {
-        StandInPlayer kim = t.join("Kim");
-        t.run("give Kim DIAMOND 2 3 Lucky Gem");
-        ItemStack gem = kim.getInventory().getItem(3);
-        ItemMeta meta = gem.getItemMeta();
-        meta.setLore(List.of("§aShiny", "second line"));
-        meta.setCustomModelData(7);
-        gem.setItemMeta(meta);
-        kim.getInventory().setItem(3, gem);
-        t.run("xp Kim 50");
-        t.run("give Kim IRON_HELMET 1 39");
-        t.run("kill Kim");
-        t.plugin.getGraveManager().loadPlayerData(kim.getUniqueId()).setTickets(4);
-        t.plugin.getGraveManager().saveAll();
-
-        UUID id = kim.getUniqueId();
-        PlayerData read = new JSONStorage(t.plugin).loadPlayerData(id);
-        Gson gson = new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new LocalDateTimeAdapter()).create();
-        assertEquals(gson.toJson(t.plugin.getGraveManager().loadPlayerData(id)), gson.toJson(read));
-        assertEquals(4, read.getTickets());
-        assertEquals(gem, ItemSerializer.itemFromBase64(read.getGraves().get(0).getItems().get(0).getItemBase64()));
     }
 
     @Test

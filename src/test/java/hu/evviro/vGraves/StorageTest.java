@@ -29,6 +29,7 @@ import java.util.logging.LogRecord;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,8 +38,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import standin.server.StandInPlayer;
 
-/** Storage through the plugin's own database.yml; MariaDB (and MySQL Connector/J against it) must answer on localhost. */
-class SqlStorageTest {
+/** Storage through the plugin's own database.yml (LOCAL, H2, MARIADB, MYSQL); MariaDB (and MySQL Connector/J against it) must answer on localhost. */
+class StorageTest {
 
     @TempDir
     static File dir;
@@ -123,7 +124,7 @@ class SqlStorageTest {
         api().savePlayerData(id);
 
         reload(null);
-        assertEquals(List.of(json(graves.get(0))), api().getGraves(id).stream().map(SqlStorageTest::json).toList());
+        assertEquals(List.of(json(graves.get(0))), api().getGraves(id).stream().map(StorageTest::json).toList());
         assertEquals(List.of(2, 1, 4), List.of(api().getTickets(id), api().getTicketUsage(id), api().getBuyUsage(id)));
         assertFalse(hasFile(id));
         // a second start on the same database must find the existing schema without errors
@@ -172,16 +173,28 @@ class SqlStorageTest {
                 + "\",\"worldName\":\"world\",\"x\":1.0,\"y\":64.0,\"z\":1.0,\"items\":[" + item + "],\"xp\":7,\"price\":12}";
     }
 
-    @Test
-    void mariaDbKeepsGraveAcrossRestart() {
-        reload("MARIADB");
-        UUID id = t.join("Rita").getUniqueId();
-        t.run("give Rita BREAD 3 5");
-        t.run("kill Rita");
-        String grave = api().getGraves(id).get(0).getId();
+    @ParameterizedTest
+    @ValueSource(strings = {"LOCAL", "MARIADB"})
+    void graveWithItemMetaKeptAcrossRestart(String type) {
+        reload(type);
+        String name = "Keep" + type;
+        StandInPlayer p = t.join(name);
+        UUID id = p.getUniqueId();
+        t.run("give " + name + " DIAMOND 2 3 Lucky Gem");
+        ItemStack gem = p.getInventory().getItem(3);
+        ItemMeta meta = gem.getItemMeta();
+        meta.setLore(List.of("§aShiny", "second line"));
+        meta.setCustomModelData(7);
+        gem.setItemMeta(meta);
+        p.getInventory().setItem(3, gem);
+        t.run("kill " + name);
+        JsonObject grave = json(api().getGraves(id).get(0));
         t.stop();
         t = new TestServer(dir);
-        assertEquals(List.of(grave), api().getGraves(id).stream().map(Grave::getId).toList());
-        assertFalse(hasFile(id));
+        List<Grave> read = api().getGraves(id);
+        assertEquals(List.of(grave), read.stream().map(StorageTest::json).toList());
+        assertEquals(gem, ItemSerializer.itemFromBase64(read.get(0).getItems().get(0).getItemBase64()));
+        // LOCAL reads it back from players/<uuid>.json; MariaDB writes no file
+        assertEquals(type.equals("LOCAL"), hasFile(id));
     }
 }
