@@ -65,10 +65,6 @@ class AdminTest {
         t.run("click Ada 10");
     }
 
-    private static List<Grave> graves(StandInPlayer p) {
-        return t.plugin.getGraveManager().getPlayerGraves(p.getUniqueId());
-    }
-
     private static String last(StandInPlayer p) {
         return p.getMessages().get(p.getMessages().size() - 1);
     }
@@ -86,9 +82,9 @@ class AdminTest {
         for (int i = 0; i < 3; i++) {
             t.run("give Max DIRT");
             t.run("kill Max");
-            ids.add(0, graves(p).get(0).getId());
+            ids.add(0, t.graves(p).get(0).getId());
         }
-        assertEquals(ids.subList(0, 2), graves(p).stream().map(Grave::getId).toList());
+        assertEquals(ids.subList(0, 2), t.graves(p).stream().map(Grave::getId).toList());
     }
 
     @Test
@@ -128,46 +124,46 @@ class AdminTest {
     @Test
     void deleteNeedsItsPermission() {
         StandInPlayer v = victim("Vd");
-        String id = graves(v).get(0).getId();
+        String id = t.graves(v).get(0).getId();
         t.run("perm Ada vgraves.admin.graves.delete false");
         adminView("Vd");
         t.run("click Ada 52");
         assertEquals(t.lang("commands.admin.no_permission"), last(admin));
-        assertEquals(1, graves(v).size());
+        assertEquals(1, t.graves(v).size());
 
         t.run("perm Ada vgraves.admin.graves.delete true");
         t.run("click Ada 52");
         assertEquals(msg("commands.admin.grave_deleted", "Vd", id), last(admin));
-        assertEquals(0, graves(v).size());
+        assertEquals(0, t.graves(v).size());
     }
 
     @Test
     void claimToSelfKeepsOrConsumesTheGraveBySetting() {
         StandInPlayer v = victim("Vs");
-        String id = graves(v).get(0).getId();
+        String id = t.graves(v).get(0).getId();
         adminView("Vs");
         t.run("click Ada 50");
         assertEquals(msg("commands.admin.grave_claimed_self", "Vs", id), last(admin));
         assertEquals(Material.DIAMOND_SWORD, admin.getInventory().getItem(0).getType());
-        assertEquals(1, graves(v).size());
+        assertEquals(1, t.graves(v).size());
 
         t.set("config.yml", "settings.admin_self_claim_consumes_grave", true);
         admin.getInventory().clear();
         adminView("Vs");
         t.run("click Ada 50");
         assertEquals(Material.DIAMOND_SWORD, admin.getInventory().getItem(0).getType());
-        assertEquals(0, graves(v).size());
+        assertEquals(0, t.graves(v).size());
     }
 
     @Test
     void claimToOnlineTargetGivesTheItemsBack() {
         StandInPlayer v = victim("Vt");
-        String id = graves(v).get(0).getId();
+        String id = t.graves(v).get(0).getId();
         adminView("Vt");
         t.run("click Ada 51");
         assertEquals(Material.DIAMOND_SWORD, v.getInventory().getItem(0).getType());
         assertNull(admin.getInventory().getItem(0));
-        assertEquals(0, graves(v).size());
+        assertEquals(0, t.graves(v).size());
         assertEquals(msg("commands.admin.grave_claimed_target", "Vt", id), last(admin));
         assertEquals(msg("commands.admin.target_grave_claimed", "Vt", id), last(v));
     }
@@ -179,7 +175,7 @@ class AdminTest {
         adminView("Vo");
         t.run("click Ada 51");
         assertEquals(t.lang("commands.admin.target_not_online").replace("{player}", "Vo"), last(admin));
-        assertEquals(1, graves(v).size());
+        assertEquals(1, t.graves(v).size());
 
         t.run("click Ada 53");
         assertEquals("VGraves Admin - Vo (1/1)", StandInServer.strip(admin.getOpenInventory().getTitle()));

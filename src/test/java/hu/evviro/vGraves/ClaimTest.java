@@ -3,7 +3,6 @@ package hu.evviro.vGraves;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import hu.evviro.vGraves.data.Grave;
 import hu.evviro.vGraves.data.PlayerData;
 
 import java.io.File;
@@ -61,10 +60,6 @@ class ClaimTest {
         t.run("click " + name + " 10");
     }
 
-    private static List<Grave> graves(StandInPlayer p) {
-        return t.plugin.getGraveManager().getPlayerGraves(p.getUniqueId());
-    }
-
     private static String last(StandInPlayer p) {
         return p.getMessages().get(p.getMessages().size() - 1);
     }
@@ -76,7 +71,7 @@ class ClaimTest {
     /** Dies, gets the given balance and clicks the buy button; answers the grave's price. */
     private static long buy(StandInPlayer p, int money) {
         t.run("eco give " + p.getName() + " " + money);
-        long price = graves(p).get(0).getPrice();
+        long price = t.graves(p).get(0).getPrice();
         view(p.getName());
         t.run("click " + p.getName() + " 51");
         return price;
@@ -105,7 +100,7 @@ class ClaimTest {
         PlayerData data = t.plugin.getGraveManager().loadPlayerData(p.getUniqueId());
         assertEquals(1, data.getTickets());
         assertEquals(1, data.getTicketUsage());
-        assertEquals(0, graves(p).size());
+        assertEquals(0, t.graves(p).size());
         assertEquals(t.lang("claim_ticket_success"), last(p));
     }
 
@@ -115,7 +110,7 @@ class ClaimTest {
         view("Tom");
         t.run("click Tom 50");
         assertEquals(t.lang("claim_fail_ticket"), last(p));
-        assertEquals(1, graves(p).size());
+        assertEquals(1, t.graves(p).size());
         assertNull(p.getInventory().getItem(0));
     }
 
@@ -132,7 +127,7 @@ class ClaimTest {
         assertEquals(t.lang("purchase_limit_reached").replace("{purchase-limit-used}", "0").replace("{purchase-limit-max}", "0"), last(p));
         assertEquals(1, t.plugin.getGraveManager().getTickets(p.getUniqueId()));
         assertEquals(100, balance(p));
-        assertEquals(1, graves(p).size());
+        assertEquals(1, t.graves(p).size());
         assertNull(p.getInventory().getItem(0));
     }
 
@@ -144,7 +139,7 @@ class ClaimTest {
         assertEquals(100 - price, balance(p));
         assertEquals(Material.DIAMOND_SWORD, p.getInventory().getItem(0).getType());
         assertEquals(Material.SHIELD, p.getInventory().getItemInOffHand().getType());
-        assertEquals(0, graves(p).size());
+        assertEquals(0, t.graves(p).size());
         assertEquals(1, t.plugin.getGraveManager().loadPlayerData(p.getUniqueId()).getBuyUsage());
     }
 
@@ -154,7 +149,7 @@ class ClaimTest {
         long price = buy(p, 1);
         assertEquals(t.lang("claim_fail_currency").replace("{price}", String.valueOf(price)).replace("{currency}", "Coins"), last(p));
         assertEquals(1, balance(p));
-        assertEquals(1, graves(p).size());
+        assertEquals(1, t.graves(p).size());
         assertNull(p.getInventory().getItem(0));
     }
 
@@ -167,19 +162,19 @@ class ClaimTest {
         assertEquals(Material.GRAY_DYE, p.getOpenInventory().getTopInventory().getItem(51).getType());
         assertEquals(t.lang("currency_claim_disabled"), last(p));
         assertEquals(100, balance(p));
-        assertEquals(1, graves(p).size());
+        assertEquals(1, t.graves(p).size());
     }
 
     @Test
     void balanceChangeIsVerifiedWithinTheTolerance() {
         StandInPlayer p = die("Ver");
-        long price = graves(p).get(0).getPrice();
+        long price = t.graves(p).get(0).getPrice();
         // The take command moves one coin less than the price.
         t.set("config.yml", "pricing.currency.take-command", "eco take %player% " + (price - 1));
         buy(p, 100);
         assertEquals(t.lang("payment_failed"), last(p));
         assertNull(p.getInventory().getItem(0));
-        assertEquals(1, graves(p).size());
+        assertEquals(1, t.graves(p).size());
 
         t.set("config.yml", "pricing.currency.balance_check_tolerance", 1.5);
         buy(p, 1);
@@ -217,11 +212,11 @@ class ClaimTest {
         buy(p, 100);
         t.run("tick 4");
         assertNull(p.getInventory().getItem(0));
-        assertEquals(1, graves(p).size());
+        assertEquals(1, t.graves(p).size());
         t.run("tick 1");
         assertEquals(t.lang("claim_success"), last(p));
         assertEquals(Material.DIAMOND_SWORD, p.getInventory().getItem(0).getType());
-        assertEquals(0, graves(p).size());
+        assertEquals(0, t.graves(p).size());
     }
 
     @Test
@@ -230,7 +225,7 @@ class ClaimTest {
         StandInPlayer p = die("Ref");
         long price = buy(p, 100);
         assertEquals(100 - price, balance(p));
-        t.plugin.getGraveManager().removeGrave(p.getUniqueId(), graves(p).get(0).getId());
+        t.plugin.getGraveManager().removeGrave(p.getUniqueId(), t.graves(p).get(0).getId());
         t.run("tick 5");
         assertEquals(100, balance(p));
         assertNull(p.getInventory().getItem(0));
@@ -257,7 +252,7 @@ class ClaimTest {
         assertEquals(Material.IRON_HELMET, ((Item) drops.get(1)).getItemStack().getType());
         assertEquals(30, ((ExperienceOrb) drops.get(2)).getExperience());
         drops.forEach(drop -> assertEquals("world 100.0 70.0 -50.0", drop.getLocation().toString()));
-        assertEquals(0, graves(p).size());
+        assertEquals(0, t.graves(p).size());
         assertEquals(t.lang("grave_give_up"), last(p));
     }
 }

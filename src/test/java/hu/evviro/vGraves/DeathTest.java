@@ -44,10 +44,6 @@ class DeathTest {
         t.set("config.yml", "grave-permissions", List.of("vgraves.nograve"));
     }
 
-    static List<Grave> graves(StandInPlayer player) {
-        return t.plugin.getGraveManager().getPlayerGraves(player.getUniqueId());
-    }
-
     static Material type(SavedItem saved) {
         return ItemSerializer.itemFromBase64(saved.getItemBase64()).getType();
     }
@@ -68,7 +64,7 @@ class DeathTest {
         t.run("xp " + name + " 30");
         t.run("kill " + name);
         List<String> left = new ArrayList<>(t.server.getDrops().stream().map(Object::toString).toList());
-        left.add(graves(player).size() + " graves, kept " + player.getInventory().getItem(0) + " and " + player.getTotalExperience() + " xp");
+        left.add(t.graves(player).size() + " graves, kept " + player.getInventory().getItem(0) + " and " + player.getTotalExperience() + " xp");
         return left;
     }
 
@@ -86,7 +82,7 @@ class DeathTest {
         t.server.getDrops().clear();
         t.run("kill Dora");
 
-        List<Grave> graves = graves(dora);
+        List<Grave> graves = t.graves(dora);
         assertEquals(1, graves.size());
         Grave grave = graves.get(0);
         Map<Integer, Material> items = new TreeMap<>();

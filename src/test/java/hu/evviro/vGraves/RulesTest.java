@@ -7,7 +7,6 @@ import hu.evviro.vGraves.data.PlayerData;
 import hu.evviro.vGraves.lang.LangManager;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,7 +30,7 @@ class RulesTest {
             t.run("give " + player.getName() + " DIRT 1 " + slot);
         }
         t.run("kill " + player.getName());
-        return t.plugin.getGraveManager().getPlayerGraves(player.getUniqueId()).get(0);
+        return t.graves(player).get(0);
     }
 
     @Test

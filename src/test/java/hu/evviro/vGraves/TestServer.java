@@ -1,10 +1,13 @@
 package hu.evviro.vGraves;
 
+import hu.evviro.vGraves.data.Grave;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import standin.server.StandInPlayer;
@@ -77,6 +80,11 @@ public final class TestServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The player's graves as VGraves holds them. */
+    public List<Grave> graves(StandInPlayer player) {
+        return plugin.getGraveManager().getPlayerGraves(player.getUniqueId());
     }
 
     public String lang(String key) {
