@@ -14,7 +14,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * The plugin "PlaceholderAPI" (its registry is {@link PlaceholderAPI}): {@code papi parse <player> <text...>}
- * sends the text with placeholders replaced for that player, online or not.
+ * sends the text with placeholders replaced for that player, online or not; {@code --null} parses for no player.
  */
 public class PlaceholderAPIPlugin extends JavaPlugin implements CommandExecutor {
 
@@ -27,7 +27,7 @@ public class PlaceholderAPIPlugin extends JavaPlugin implements CommandExecutor 
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length < 3 || !args[0].equalsIgnoreCase("parse")) return false;
         OfflinePlayer player = Bukkit.getPlayer(args[1]);
-        if (player == null) player = Bukkit.getOfflinePlayer(args[1]);
+        if (player == null && !args[1].equals("--null")) player = Bukkit.getOfflinePlayer(args[1]);
         sender.sendMessage(PlaceholderAPI.setPlaceholders(player, String.join(" ", Arrays.copyOfRange(args, 2, args.length))));
         return true;
     }
