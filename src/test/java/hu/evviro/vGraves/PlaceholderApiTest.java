@@ -77,6 +77,8 @@ class PlaceholderApiTest {
         assertEquals("2/1/" + t.lang("infinite-use"), t.run(line).strip());
         t.set("config.yml", "limitation.maximum_ticket_usage", 3);
         assertEquals("2/1/3", t.run(line).strip());
+        // with no player only the keys that need none answer
+        assertEquals("5//3", t.run("papi parse --null %vgraves_maxgraves%/%vgraves_mygraves%/%vgraves_ticket_limit_max%").strip());
     }
 
     @Test

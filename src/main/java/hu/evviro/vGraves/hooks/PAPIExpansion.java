@@ -30,28 +30,29 @@ public class PAPIExpansion extends PlaceholderExpansion {
 
     @Override
     public String onRequest(OfflinePlayer player, @NotNull String params) {
-        // Player data is loaded on every request, even for keys that never use it.
-        PlayerData pd = VGraves.getInstance().getGraveManager().loadPlayerData(player.getUniqueId());
+        // Player data is loaded on every request with a player, even for keys that never use it;
+        // without a player, the keys that need one give the empty string of an unknown key.
+        PlayerData pd = player == null ? null : VGraves.getInstance().getGraveManager().loadPlayerData(player.getUniqueId());
 
         if (params.equalsIgnoreCase("maxgraves")) {
             // Returns the raw config text, with "5" when it is unset.
             return VGraves.getInstance().getConfig().getString("settings.max_saves", "5");
         }
 
-        if (params.equalsIgnoreCase("mygraves")) {
+        if (params.equalsIgnoreCase("mygraves") && player != null) {
             // The count and tickets come from the grave manager rather than from pd.
             return String.valueOf(VGraves.getInstance().getGraveManager().getGraveCount(player.getUniqueId()));
         }
 
-        if (params.equalsIgnoreCase("tickets")) {
+        if (params.equalsIgnoreCase("tickets") && player != null) {
             return String.valueOf(VGraves.getInstance().getGraveManager().getTickets(player.getUniqueId()));
         }
 
-        if (params.equalsIgnoreCase("ticket_limit_used")) {
+        if (params.equalsIgnoreCase("ticket_limit_used") && player != null) {
             return String.valueOf(pd.getTicketUsage());
         }
 
-        if (params.equalsIgnoreCase("purchase_limit_used")) {
+        if (params.equalsIgnoreCase("purchase_limit_used") && player != null) {
             return String.valueOf(pd.getBuyUsage());
         }
 
