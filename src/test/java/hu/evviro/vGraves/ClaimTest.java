@@ -2,6 +2,7 @@ package hu.evviro.vGraves;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hu.evviro.vGraves.data.PlayerData;
 
@@ -180,6 +181,14 @@ class ClaimTest {
         buy(p, 1);
         assertEquals(t.lang("claim_success"), last(p));
         assertEquals(Material.DIAMOND_SWORD, p.getInventory().getItem(0).getType());
+    }
+
+    @Test
+    void apiWithdrawOfAFractionalAmountTakesItAllAndPassesVerification() {
+        StandInPlayer p = t.join("Fra");
+        t.run("eco give Fra 100");
+        assertTrue(t.plugin.getApi().getCurrencyHandler().withdraw(p, 9.99));
+        assertEquals(90.01, balance(p), 1e-9);
     }
 
     @Test

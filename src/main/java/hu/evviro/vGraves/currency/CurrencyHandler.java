@@ -2,6 +2,7 @@ package hu.evviro.vGraves.currency;
 
 import hu.evviro.vGraves.VGraves;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -104,8 +105,8 @@ public class CurrencyHandler {
         if (command == null) return "";
         String cmd = command;
         cmd = cmd.replace("%player%", player.getName());
-        // The amount is truncated, not rounded: 9.99 is sent as "9".
-        cmd = cmd.replace("%amount%", String.valueOf((long) amount));
+        // The amount is sent in full, with no trailing zeros: 9.99 as "9.99", 10 as "10".
+        cmd = cmd.replace("%amount%", BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString());
         return cmd;
     }
 
