@@ -230,8 +230,10 @@ public final class VGraves extends JavaPlugin {
             getLogger().log(Level.SEVERE, "[VGraves] Failed to reload " + getConfig().getString("messages.lang_file", "lang_en") + "!", e);
         }
 
-        // If the new manager fails, graveManager keeps the closed previous instance and the
-        // cleanup task is still rescheduled against it.
+        // The closed previous manager is not kept: if the new one fails, there is none, and the
+        // cleanup task is not rescheduled.
+        graveManager = null;
+        graveGuiService = null;
         try {
             graveManager = new GraveManager(this);
             graveGuiService = new GraveGuiService(this, graveManager);

@@ -85,6 +85,28 @@ class AdminTest {
             ids.add(0, t.graves(p).get(0).getId());
         }
         assertEquals(ids.subList(0, 2), t.graves(p).stream().map(Grave::getId).toList());
+
+        // at 0 a first death still makes its grave
+        t.writeConfig(t.startConfig.replace("max_saves: 5", "max_saves: 0"));
+        StandInPlayer z = t.join("Zero");
+        t.run("give Zero DIRT");
+        t.run("kill Zero");
+        assertEquals(1, t.graves(z).size());
+    }
+
+    @Test
+    void reloadWhoseStorageCannotStartLeavesDeathsToVanillaUntilAGoodReload() {
+        t.set("database.yml", "storage.Type", "H2");
+        t.set("database.yml", "storage.Driver Class", "no.such.Driver");
+        StandInPlayer p = t.join("Lost");
+        t.run("give Lost DIRT 1 0");
+        // the closed H2 storage is not used: the items drop instead of going into a grave nobody saves
+        assertTrue(t.run("kill Lost").contains("Lost dropped 1 item stacks"));
+        t.set("database.yml", "storage.Driver Class", "");
+        t.set("database.yml", "storage.Type", "LOCAL");
+        t.run("give Lost DIRT 1 0");
+        t.run("kill Lost");
+        assertEquals(1, t.graves(p).size());
     }
 
     @Test

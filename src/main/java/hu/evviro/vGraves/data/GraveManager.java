@@ -137,8 +137,8 @@ public class GraveManager {
 
         int maxSaves = plugin.getConfig().getInt("settings.max_saves", 5);
         // The check runs only once, so with max_saves at 0, or with a list already over the limit,
-        // only the oldest grave is dropped and the list still grows by one.
-        if (pd.getGraves().size() >= maxSaves) {
+        // only the oldest grave, if any, is dropped and the list still grows by one.
+        if (!pd.getGraves().isEmpty() && pd.getGraves().size() >= maxSaves) {
             pd.getGraves().sort(Comparator.comparing(Grave::getCreatedAt));
             pd.getGraves().remove(0);
         }
