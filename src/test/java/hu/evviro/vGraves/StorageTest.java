@@ -2,7 +2,9 @@ package hu.evviro.vGraves;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -13,6 +15,7 @@ import hu.evviro.vGraves.data.PlayerData;
 import hu.evviro.vGraves.model.ItemSerializer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -27,6 +30,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -73,12 +77,13 @@ class StorageTest {
         return t.plugin.getApi();
     }
 
-    /** Reloads (with a storage type when given); a storage that cannot start leaves the old manager, which fails here. */
+    /** Reloads (with a storage type when given); a storage that cannot start leaves no manager, which fails here. */
     static void reload(String type) {
         GraveManager before = t.plugin.getGraveManager();
         if (type == null) t.run("vgravesadmin reload");
         else t.set("database.yml", "storage.Type", type);
-        assertNotSame(before, t.plugin.getGraveManager(), "storage did not start");
+        assertNotNull(t.plugin.getGraveManager(), "storage did not start");
+        assertNotSame(before, t.plugin.getGraveManager());
     }
 
     /** The grave as stored JSON, times to the second (MariaDB keeps whole seconds). */
@@ -171,6 +176,29 @@ class StorageTest {
     static String grave(String id, String expiresAt, String item) {
         return "{\"id\":\"" + id + "\",\"createdAt\":\"2020-01-01T00:00\",\"expiresAt\":\"" + expiresAt
                 + "\",\"worldName\":\"world\",\"x\":1.0,\"y\":64.0,\"z\":1.0,\"items\":[" + item + "],\"xp\":7,\"price\":12}";
+    }
+
+    @Test
+    void unreadableOrUnwritablePlayerFilesAreLoggedAndGravesKeepTheirOwner() throws Exception {
+        reload("LOCAL");
+        File players = new File(t.plugin.getDataFolder(), "players");
+        // a broken and an empty file read as empty data of their own player
+        for (String name : List.of("Broken", "Empty")) {
+            UUID id = Bukkit.getOfflinePlayer(name).getUniqueId();
+            Files.writeString(new File(players, id + ".json").toPath(), name.equals("Broken") ? "{broken" : "");
+            t.join(name);
+            t.run("give " + name + " DIRT 1 0");
+            assertTrue(t.run("kill " + name).contains("Could not read player data from " + id + ".json"));
+            String grave = api().getGraves(id).get(0).getId();
+            t.run("quit " + name);
+            assertTrue(Files.readString(new File(players, id + ".json").toPath()).contains(grave));
+        }
+        assertFalse(new File(players, "null.json").exists());
+        // a save that cannot write is logged
+        UUID stuck = Bukkit.getOfflinePlayer("Stuck").getUniqueId();
+        Files.createDirectory(new File(players, stuck + ".json").toPath());
+        t.join("Stuck");
+        assertTrue(t.run("kill Stuck").contains("Error saving player data to " + stuck + ".json"));
     }
 
     @ParameterizedTest

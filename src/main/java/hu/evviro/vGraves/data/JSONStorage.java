@@ -16,7 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.logging.Level;
 
 /**
  * One pretty-printed JSON file per player, named after the player's UUID, such as "<uuid>.json",
@@ -61,14 +63,16 @@ public class JSONStorage implements Storage{
             pd.setUuid(uuid.toString());
             return pd;
         }
-        // If reading or parsing fails, the fresh PlayerData returned has no UUID set, unlike the
-        // missing-file case.
+        // If reading or parsing fails, the error is logged and, as for a missing file, empty data
+        // with the UUID set is returned.
         try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
-            // Gson returns null for an empty file.
-            return gson.fromJson(r, PlayerData.class);
+            // Gson returns null for an empty file, which counts as unreadable too.
+            return Objects.requireNonNull(gson.fromJson(r, PlayerData.class), "empty file");
         } catch (Exception e) {
-            // Return a fresh PlayerData on read or parse error
-            return new PlayerData();
+            plugin.getLogger().log(Level.SEVERE, "[VGraves] Could not read player data from " + f.getName(), e);
+            PlayerData pd = new PlayerData();
+            pd.setUuid(uuid.toString());
+            return pd;
         }
     }
 
@@ -127,14 +131,15 @@ public class JSONStorage implements Storage{
         try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
             gson.toJson(pd, w);
         } catch (Exception e) {
+            plugin.getLogger().log(Level.SEVERE, "[VGraves] Error saving player data to " + f.getName(), e);
         }
     }
 
     @Override
     public void saveAll(Iterable<PlayerData> all) {
         for (PlayerData pd : all) {
-            // Errors are caught inside savePlayerData, so one failed save does not stop the
-            // others.
+            // Errors are caught and logged inside savePlayerData, so one failed save does not stop
+            // the others.
             savePlayerData(pd);
         }
     }
