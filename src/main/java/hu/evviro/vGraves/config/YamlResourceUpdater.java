@@ -32,9 +32,13 @@ public final class YamlResourceUpdater {
     public static void ensureVersionedDefaults(JavaPlugin plugin, String resourcePath, File targetFile, String versionPath, int expectedVersion) {
         // Checked first so that a missing bundled resource never reaches saveResource or the
         // loader, which would fail on it.
-        if (plugin.getResource(resourcePath) == null) {
-            plugin.getLogger().warning("Missing bundled resource: " + resourcePath);
-            return;
+        try (InputStream bundled = plugin.getResource(resourcePath)) {
+            if (bundled == null) {
+                plugin.getLogger().warning("Missing bundled resource: " + resourcePath);
+                return;
+            }
+        } catch (IOException ignored) {
+            // Only closing the existence check's stream failed.
         }
 
         File parent = targetFile.getParentFile();
@@ -226,6 +230,8 @@ public final class YamlResourceUpdater {
             Files.copy(targetFile.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             plugin.getLogger().warning("Failed to create backup for broken config: " + targetFile.getName());
+            // Without a backup the broken file is kept, not replaced.
+            return;
         }
 
         try {

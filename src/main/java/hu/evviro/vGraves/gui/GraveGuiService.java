@@ -398,7 +398,7 @@ public class GraveGuiService {
             }
             // Keep the original slot when possible, otherwise fall back to the next free one
             int targetSlot = savedItem.getInventorySlot() == null ? -1 : savedItem.getInventorySlot();
-            if (targetSlot < 0 || targetSlot >= gui.getInventory().getSize() || reservedSlots.contains(targetSlot)) {
+            if (targetSlot < 0 || targetSlot >= gui.getInventory().getSize() || reservedSlots.contains(targetSlot) || gui.getGuiItem(targetSlot) != null) {
                 targetSlot = findNextFreeSlot(gui, reservedSlots);
             }
             if (targetSlot >= 0) {
@@ -638,7 +638,8 @@ public class GraveGuiService {
                 continue;
             }
             ItemStack current = gui.getInventory().getItem(slot);
-            if (current == null || current.getType().isAir()) {
+            // Items set before the menu opens are only in the GUI's item map, not yet in its inventory.
+            if ((current == null || current.getType().isAir()) && gui.getGuiItem(slot) == null) {
                 return slot;
             }
         }
