@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -54,7 +55,7 @@ public class GraveManager {
         this.gson = new GsonBuilder().setPrettyPrinting().serializeNulls().disableHtmlEscaping()
                 .registerTypeAdapterFactory(OptionalTypeAdapter.FACTORY)
                 .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeAdapter()).create();
-        String type = plugin.getDatabaseConfig().getString("storage.Type", "LOCAL").toUpperCase(java.util.Locale.ROOT);
+        String type = plugin.getDatabaseConfig().getString("storage.Type", "LOCAL").toUpperCase(Locale.ROOT);
         // Any storage type other than MYSQL, MARIADB or H2, including a misspelled one, falls back
         // to JSON storage without a warning.
         this.storage = (type.equals("MYSQL") || type.equals("MARIADB") || type.equals("H2")) ? new SQLStorage(plugin, type) : new JSONStorage(plugin);
@@ -154,7 +155,7 @@ public class GraveManager {
         }
 
         plugin.getGraveLogger().logDeath(p);
-        org.bukkit.Bukkit.getPluginManager().callEvent(new GraveCreatedEvent(p.getUniqueId(), p, grave, GraveActionCause.DEATH));
+        Bukkit.getPluginManager().callEvent(new GraveCreatedEvent(p.getUniqueId(), p, grave, GraveActionCause.DEATH));
         return grave;
     }
 
@@ -252,7 +253,7 @@ public class GraveManager {
         int oldTickets = pd.getTickets();
         pd.setTickets(Math.max(0, newAmount));
         savePlayerData(pd);
-        org.bukkit.Bukkit.getPluginManager().callEvent(new GraveTicketsChangedEvent(uuid, oldTickets, pd.getTickets(), cause));
+        Bukkit.getPluginManager().callEvent(new GraveTicketsChangedEvent(uuid, oldTickets, pd.getTickets(), cause));
     }
 
     /**
@@ -304,7 +305,7 @@ public class GraveManager {
         }
 
         player.setLevel(level);
-        float progress = (float) experience / (float) getXpToNextLevel(level);
+        float progress = (float) experience / getXpToNextLevel(level);
         // The cost per level is at least 7, so the NaN guard only protects against a zero divisor.
         player.setExp(Float.isNaN(progress) ? 0.0F : progress);
         player.setTotalExperience(total);
@@ -336,7 +337,7 @@ public class GraveManager {
         if (removed) {
             savePlayerData(pd);
             if (fireEvent && removedGrave != null) {
-                org.bukkit.Bukkit.getPluginManager().callEvent(new GraveRemovedEvent(uuid, removedGrave, cause));
+                Bukkit.getPluginManager().callEvent(new GraveRemovedEvent(uuid, removedGrave, cause));
             }
         }
         return removed;
@@ -393,7 +394,7 @@ public class GraveManager {
         // grave remains.
         restoreGraveContents(g, p);
         removeGrave(uuid, id, useTicket ? GraveActionCause.TICKET_CLAIM : GraveActionCause.CURRENCY_CLAIM);
-        org.bukkit.Bukkit.getPluginManager().callEvent(new GraveClaimedEvent(uuid, p.getUniqueId(), p, g, useTicket ? GraveActionCause.TICKET_CLAIM : GraveActionCause.CURRENCY_CLAIM, true));
+        Bukkit.getPluginManager().callEvent(new GraveClaimedEvent(uuid, p.getUniqueId(), p, g, useTicket ? GraveActionCause.TICKET_CLAIM : GraveActionCause.CURRENCY_CLAIM, true));
 
         if (plugin.getConfig().getBoolean("logging.log_claims", true)) plugin.getLogger().info("[LOG] " + p.getName() + " claim his saved inventory.");
         return true;
@@ -421,7 +422,7 @@ public class GraveManager {
         int oldTickets = pd.getTickets();
         pd.setTickets(pd.getTickets() - 1);
         pd.addTicketUsage();
-        org.bukkit.Bukkit.getPluginManager().callEvent(new GraveTicketsChangedEvent(uuid, oldTickets, pd.getTickets(), GraveActionCause.TICKET_CLAIM));
+        Bukkit.getPluginManager().callEvent(new GraveTicketsChangedEvent(uuid, oldTickets, pd.getTickets(), GraveActionCause.TICKET_CLAIM));
 
         try {
             plugin.getGraveLogger().logClaimTicket(p, p.getLocation());
@@ -429,7 +430,7 @@ public class GraveManager {
             if (!removeGrave(uuid, id, GraveActionCause.TICKET_CLAIM)) {
                 throw new IllegalStateException("Grave could not be removed after ticket restore.");
             }
-            org.bukkit.Bukkit.getPluginManager().callEvent(new GraveClaimedEvent(uuid, p.getUniqueId(), p, g, GraveActionCause.TICKET_CLAIM, true));
+            Bukkit.getPluginManager().callEvent(new GraveClaimedEvent(uuid, p.getUniqueId(), p, g, GraveActionCause.TICKET_CLAIM, true));
 
             if (plugin.getConfig().getBoolean("logging.log_claims", true)) {
                 plugin.getLogger().info("[LOG] " + p.getName() + " claim his saved inventory with a ticket.");
@@ -441,13 +442,13 @@ public class GraveManager {
             int failedOldTickets = pd.getTickets();
             pd.setTickets(pd.getTickets() + 1);
             pd.setTicketUsage(Math.max(0, pd.getTicketUsage() - 1));
-            org.bukkit.Bukkit.getPluginManager().callEvent(new GraveTicketsChangedEvent(uuid, failedOldTickets, pd.getTickets(), GraveActionCause.TICKET_CLAIM));
+            Bukkit.getPluginManager().callEvent(new GraveTicketsChangedEvent(uuid, failedOldTickets, pd.getTickets(), GraveActionCause.TICKET_CLAIM));
             plugin.getLogger().warning("[VGraves] Ticket grave claim failed for " + p.getName() + " (graveId=" + id + "): " + ex.getMessage());
             return TicketClaimResult.CLAIM_FAILED;
         }
     }
 
-    public PaidClaimResult claimGraveWithCurrency(UUID uuid, String id, Player p, CurrencyHandler curH) {
+    public PaidClaimResult claimGraveWithCurrency(UUID uuid, String id, Player p, CurrencyHandler currencyHandler) {
         // The grave is looked up again after the precheck because the precheck may have removed it
         // as expired.
         PaidClaimResult precheck = precheckCurrencyClaim(uuid, id, p);
@@ -469,7 +470,7 @@ public class GraveManager {
                 throw new IllegalStateException("Grave could not be removed after successful restore.");
             }
 
-            org.bukkit.Bukkit.getPluginManager().callEvent(new GraveClaimedEvent(uuid, p.getUniqueId(), p, g, GraveActionCause.CURRENCY_CLAIM, true));
+            Bukkit.getPluginManager().callEvent(new GraveClaimedEvent(uuid, p.getUniqueId(), p, g, GraveActionCause.CURRENCY_CLAIM, true));
 
             if (plugin.getConfig().getBoolean("logging.log_claims", true)) {
                 plugin.getLogger().info("[LOG] " + p.getName() + " claim his saved inventory.");
@@ -502,8 +503,7 @@ public class GraveManager {
             return PaidClaimResult.LIMIT_REACHED;
         }
 
-        long price = g.getPrice();
-        if (price < 0) return PaidClaimResult.NOT_AVAILABLE;
+        if (g.getPrice() < 0) return PaidClaimResult.NOT_AVAILABLE;
         return PaidClaimResult.SUCCESS;
     }
 
@@ -528,7 +528,7 @@ public class GraveManager {
 
         // The claimed event fires even when the grave is kept, and its last argument reports
         // whether it was consumed.
-        org.bukkit.Bukkit.getPluginManager().callEvent(
+        Bukkit.getPluginManager().callEvent(
                 new GraveClaimedEvent(ownerUuid, receiver.getUniqueId(), receiver, g, cause, consumeGrave)
         );
 
@@ -588,7 +588,7 @@ public class GraveManager {
         ArmorSlot slot;
         try {
             // Unknown slot names drop the item at the player's feet instead of discarding it.
-            slot = ArmorSlot.valueOf(equipmentSlot.toUpperCase(java.util.Locale.ROOT));
+            slot = ArmorSlot.valueOf(equipmentSlot.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             p.getWorld().dropItemNaturally(p.getLocation(), item);
             return;
@@ -643,7 +643,7 @@ public class GraveManager {
             plugin.getLogger().info("[LOG] " + p.getName() + " dropped his saved items to the coordinates where he died. (Coordinates: " + world.getName() + ", " + g.getX() + " " + g.getY() + " " + g.getZ() + ")");
         }
         plugin.getGraveLogger().logClaim(p, dropLoc);
-        org.bukkit.Bukkit.getPluginManager().callEvent(new GraveGivenUpEvent(uuid, p, g, dropLoc));
+        Bukkit.getPluginManager().callEvent(new GraveGivenUpEvent(uuid, p, g, dropLoc));
         return true;
     }
 
@@ -705,9 +705,9 @@ public class GraveManager {
         // check name include anything
         List<String> exceptionsInName = cfg.getStringList("exception-items.in-name");
         if (meta.hasDisplayName()) {
-            String name = LangManager.formatMessage(meta.getDisplayName()).toLowerCase(java.util.Locale.ROOT);
+            String name = LangManager.formatMessage(meta.getDisplayName()).toLowerCase(Locale.ROOT);
             for (String exception : exceptionsInName) {
-                if (name.contains(LangManager.formatMessage(exception).toLowerCase(java.util.Locale.ROOT))) {
+                if (name.contains(LangManager.formatMessage(exception).toLowerCase(Locale.ROOT))) {
                     return true;
                 }
             }
@@ -717,9 +717,9 @@ public class GraveManager {
         List<String> exceptionsInDesc = cfg.getStringList("exception-items.in-description");
         if (meta.hasLore()) {
             for (String loreLine : meta.getLore()) {
-                String loreLineFormat = LangManager.formatMessage(loreLine).toLowerCase(java.util.Locale.ROOT);
+                String loreLineFormat = LangManager.formatMessage(loreLine).toLowerCase(Locale.ROOT);
                 for (String exception : exceptionsInDesc) {
-                    if (loreLineFormat.contains(LangManager.formatMessage(exception).toLowerCase(java.util.Locale.ROOT))) {
+                    if (loreLineFormat.contains(LangManager.formatMessage(exception).toLowerCase(Locale.ROOT))) {
                         return true;
                     }
                 }
@@ -756,7 +756,7 @@ public class GraveManager {
             iterator.remove();
             UUID ownerUuid = parseUuid(playerData.getUuid());
             if (ownerUuid != null) {
-                org.bukkit.Bukkit.getPluginManager().callEvent(
+                Bukkit.getPluginManager().callEvent(
                         new GraveRemovedEvent(ownerUuid, grave, resolveExpireCause(plugin.getConfig().getString("settings.expired_grave_action", "DELETE")))
                 );
             }
@@ -774,30 +774,30 @@ public class GraveManager {
         Location location = new Location(world, grave.getX(), grave.getY(), grave.getZ());
         String owner = playerData.getUuid() == null ? "Unknown" : playerData.getUuid();
         UUID ownerUuid = parseUuid(playerData.getUuid());
-        String action = plugin.getConfig().getString("settings.expired_grave_action", "DELETE").toUpperCase(java.util.Locale.ROOT);
+        String action = plugin.getConfig().getString("settings.expired_grave_action", "DELETE").toUpperCase(Locale.ROOT);
         // Any action other than DROP, including unknown values, acts as DELETE.
         if (action.equals("DROP")) {
             releaseExpiredGrave(world, location, grave);
             plugin.getGraveLogger().logExpireReleased(owner, location);
             if (ownerUuid != null) {
-                org.bukkit.Bukkit.getPluginManager().callEvent(
+                Bukkit.getPluginManager().callEvent(
                         new GraveExpiredEvent(ownerUuid, grave, GraveActionCause.EXPIRE_DROP, location)
                 );
             }
         } else {
             plugin.getGraveLogger().logExpire(owner, location);
             if (ownerUuid != null) {
-                org.bukkit.Bukkit.getPluginManager().callEvent(
+                Bukkit.getPluginManager().callEvent(
                         new GraveExpiredEvent(ownerUuid, grave, GraveActionCause.EXPIRE_DELETE, location)
                 );
             }
         }
     }
 
-    private java.util.UUID parseUuid(String uuid) {
+    private UUID parseUuid(String uuid) {
         if (uuid == null || uuid.isBlank()) return null;
         try {
-            return java.util.UUID.fromString(uuid);
+            return UUID.fromString(uuid);
         } catch (IllegalArgumentException exception) {
             return null;
         }
