@@ -39,7 +39,7 @@ public class PlayerDeathListener implements Listener {
         }
 
         World world = player.getWorld();
-        Boolean keepInv = (Boolean) world.getGameRuleValue(GameRule.KEEP_INVENTORY);
+        Boolean keepInv = world.getGameRuleValue(GameRule.KEEP_INVENTORY);
         // The game rule can come back null, so it is compared against TRUE rather than unboxed.
         if (Boolean.TRUE.equals(keepInv)) return;
 

@@ -36,7 +36,7 @@ public class PlayerDeathListenerWithoutWorldGuard implements Listener {
         }
 
         World world = player.getWorld();
-        Boolean keepInv = (Boolean) world.getGameRuleValue(GameRule.KEEP_INVENTORY);
+        Boolean keepInv = world.getGameRuleValue(GameRule.KEEP_INVENTORY);
         // A null game rule value counts as false.
         if (Boolean.TRUE.equals(keepInv)) return;
 
