@@ -20,7 +20,7 @@ public class TicketCreator {
         // Material.valueOf throws when the configured name is not an exact enum constant.
         Material material = Material.valueOf(VGraves.getInstance().getConfig().getString("ticket-item.material", "PAPER"));
         // 0 is written as custom model data whenever the key is missing.
-        int custom_model_data = VGraves.getInstance().getConfig().getInt("ticket-item.custom_model_data", 0);
+        int customModelData = VGraves.getInstance().getConfig().getInt("ticket-item.custom_model_data", 0);
         boolean glow = VGraves.getInstance().getConfig().getBoolean("ticket-item.glow", true);
         String name = VGraves.getInstance().getConfig().getString("ticket-item.name", "&#1378FFɢ&#1A7EFFʀ&#2185FEᴀ&#288BFEᴠ&#2F92FEᴇ &#3D9FFDᴛ&#44A5FCɪ&#4BACFCᴄ&#52B2FCᴋ&#59B9FBᴇ&#60BFFBᴛ");
         List<String> lore = VGraves.getInstance().getConfig().getStringList("ticket-item.lore");
@@ -30,7 +30,7 @@ public class TicketCreator {
         ItemStack itemStack = new ItemStack(material);
         itemStack.setAmount(amount);
         ItemMeta itemMeta = itemStack.getItemMeta();
-        itemMeta.setCustomModelData(custom_model_data);
+        itemMeta.setCustomModelData(customModelData);
         itemMeta.setEnchantmentGlintOverride(glow);
         itemMeta.setDisplayName(LangManager.formatMessage(name));
         itemMeta.setLore(formatList(lore, value));
