@@ -103,11 +103,9 @@ public class CurrencyHandler {
 
     private String applyCommandPlaceholders(String command, Player player, double amount) {
         if (command == null) return "";
-        String cmd = command;
-        cmd = cmd.replace("%player%", player.getName());
         // The amount is sent in full, with no trailing zeros: 9.99 as "9.99", 10 as "10".
-        cmd = cmd.replace("%amount%", BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString());
-        return cmd;
+        return command.replace("%player%", player.getName())
+                .replace("%amount%", BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString());
     }
 
     public boolean withdraw(Player player, double amount) {
