@@ -56,24 +56,21 @@ public class JSONStorage implements Storage{
     @Override
     public PlayerData loadPlayerDataDirect(UUID uuid) {
         File f = new File(playersDir, uuid.toString() + ".json");
-        // A missing file means a new player, so empty data is returned with the UUID set and a
-        // later save reaches the right file.
-        if (!f.exists()) {
-            PlayerData pd = new PlayerData();
-            pd.setUuid(uuid.toString());
-            return pd;
-        }
         // If reading or parsing fails, the error is logged and, as for a missing file, empty data
         // with the UUID set is returned.
-        try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
-            // Gson returns null for an empty file, which counts as unreadable too.
-            return Objects.requireNonNull(gson.fromJson(r, PlayerData.class), "empty file");
-        } catch (Exception e) {
-            plugin.getLogger().log(Level.SEVERE, "[VGraves] Could not read player data from " + f.getName(), e);
-            PlayerData pd = new PlayerData();
-            pd.setUuid(uuid.toString());
-            return pd;
+        if (f.exists()) {
+            try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
+                // Gson returns null for an empty file, which counts as unreadable too.
+                return Objects.requireNonNull(gson.fromJson(r, PlayerData.class), "empty file");
+            } catch (Exception e) {
+                plugin.getLogger().log(Level.SEVERE, "[VGraves] Could not read player data from " + f.getName(), e);
+            }
         }
+        // A missing file means a new player, so empty data is returned with the UUID set and a
+        // later save reaches the right file.
+        PlayerData pd = new PlayerData();
+        pd.setUuid(uuid.toString());
+        return pd;
     }
 
     @Override
